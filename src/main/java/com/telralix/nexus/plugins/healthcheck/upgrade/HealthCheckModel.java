@@ -1,0 +1,6 @@
+package com.telralix.nexus.plugins.healthcheck.upgrade;
+
+public interface HealthCheckModel
+{
+  String NAME = "healthcheck";
+}
