@@ -95,6 +95,16 @@ public class ClmConnector
   }
 
   /**
+   * True when the IQ connection's properties set {@code failOpenModeEnabled=true}: assets are then
+   * served when their quarantine status cannot be obtained from IQ Server.
+   */
+  public boolean isFailOpenModeEnabled() {
+    ClmConfiguration config = getConfiguration();
+    return config != null && config.getProperties() != null
+        && Boolean.parseBoolean(config.getProperties().getProperty("failOpenModeEnabled"));
+  }
+
+  /**
    * An existing capability keeps its id, enabled flag and notes, and only its properties are
    * replaced. Otherwise a new capability is added, enabled and without notes.
    */

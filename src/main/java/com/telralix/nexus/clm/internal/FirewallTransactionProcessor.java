@@ -2,6 +2,7 @@ package com.telralix.nexus.clm.internal;
 
 import com.google.common.base.Preconditions;
 import com.telralix.nexus.clm.ClmConnector;
+import com.telralix.nexus.clm.internal.orient.EvaluationSender;
 
 import java.io.IOException;
 

@@ -1,5 +1,7 @@
 package com.telralix.nexus.clm.internal;
 
+import com.telralix.nexus.clm.internal.orient.EvaluationSender;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;

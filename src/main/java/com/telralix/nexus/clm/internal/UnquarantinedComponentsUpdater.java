@@ -2,7 +2,7 @@ package com.telralix.nexus.clm.internal;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.telralix.insight.rm.rest.RestClient;
-import com.telralix.nexus.clm.internal.orient.AssetAttributeStorage;
+import com.telralix.nexus.clm.internal.AssetAttributeStorage;
 
 import java.io.IOException;
 import java.util.Set;

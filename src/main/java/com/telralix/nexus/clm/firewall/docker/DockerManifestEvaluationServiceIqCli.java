@@ -152,7 +152,7 @@ public class DockerManifestEvaluationServiceIqCli
           "-a", credentials,
           "-i", "ignored-application-id",
           "-t", "proxy",
-          "-s", this.clmConnector.getConfiguration().getUrl(),
+          "-s", this.clmConnector.getConfiguration().getUrl().toExternalForm(),
           "-r", scanResultFile.getAbsolutePath(),
           "-rmi", this.deploymentAccess.getId(),
           "-rmbu", this.baseUrlManager.getUrl(),
@@ -211,7 +211,7 @@ public class DockerManifestEvaluationServiceIqCli
       log.warn("Cannot generate report URL for asset {}: CLM Connector configuration is not set", asset.path());
       return null;
     }
-    String serverUrl = StringUtils.removeEnd(this.clmConnector.getConfiguration().getUrl(), "/");
+    String serverUrl = StringUtils.removeEnd(this.clmConnector.getConfiguration().getUrl().toExternalForm(), "/");
     String scanId = assetAttributeStorage.getLastScanId(asset);
     String containerImagePublicId = assetAttributeStorage.getContainerImagePublicId(asset);
     // Fallback: read the attributes from the asset stored at the same path.

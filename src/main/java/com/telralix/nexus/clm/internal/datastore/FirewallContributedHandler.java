@@ -2,11 +2,12 @@ package com.telralix.nexus.clm.internal.datastore;
 
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.clm.ClmConnector;
-import com.telralix.nexus.clm.RepositoryAttributeStorage;
+import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
 import com.telralix.nexus.clm.firewall.docker.DockerEvaluationIllegalStateException;
 import com.telralix.nexus.clm.firewall.docker.DockerManifestEvaluationService;
 import com.telralix.nexus.clm.internal.FirewallCooperation;
 import com.telralix.nexus.clm.internal.IQErrorManager;
+import com.telralix.nexus.clm.internal.IsAssetAuditable;
 import com.telralix.nexus.clm.internal.QuarantineStatus;
 import com.telralix.nexus.clm.vulnerability.service.CustomQuarantineMessageService;
 

@@ -6,7 +6,9 @@ import com.google.common.hash.HashCode;
 import com.telralix.clm.dto.model.component.RepositoryComponentEvaluationDataList;
 import com.telralix.clm.dto.model.component.RepositoryComponentEvaluationDataRequestList;
 import com.telralix.clm.dto.model.policy.RepositoryPolicyEvaluationSummary;
+import com.telralix.nexus.clm.internal.AssetAttributeStorage;
 import com.telralix.nexus.clm.internal.QuarantineStatus;
+import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
 import com.telralix.nexus.clm.internal.RestClientProvider;
 
 import java.io.IOException;
@@ -39,12 +41,32 @@ public class EvaluationSender
 
   private final AssetAttributeStorage assetAttributeStorage;
 
+  private final RepositoryAttributeStorage repositoryAttributeStorage;
+
   @Inject
   public EvaluationSender(final RestClientProvider restClientProvider,
-                          final AssetAttributeStorage assetAttributeStorage)
+                          final AssetAttributeStorage assetAttributeStorage,
+                          final RepositoryAttributeStorage repositoryAttributeStorage)
   {
     this.restClientProvider = Preconditions.checkNotNull(restClientProvider);
     this.assetAttributeStorage = Preconditions.checkNotNull(assetAttributeStorage);
+    this.repositoryAttributeStorage = Preconditions.checkNotNull(repositoryAttributeStorage);
+  }
+
+  /**
+   * Sends a quarantine request when the repository has quarantine enabled, an audit request
+   * otherwise.
+   */
+  public void sendEvaluationRequest(final Asset asset,
+                                    final Repository repository,
+                                    final String reason) throws IOException
+  {
+    if (repositoryAttributeStorage.getQuarantineEnabledTime(repository.getName()) != null) {
+      sendQuarantineRequest(asset, repository, reason);
+    }
+    else {
+      sendAuditRequest(asset, repository, reason);
+    }
   }
 
   public void sendAuditRequest(final Asset asset,

@@ -1,8 +1,11 @@
 package com.telralix.nexus.clm.internal.orient;
 
 import com.google.common.base.Preconditions;
+import com.telralix.nexus.clm.internal.AssetAttributeStorage;
 import com.telralix.nexus.clm.internal.AttributeUtils;
+import com.telralix.nexus.clm.internal.IsAssetAuditable;
 import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
+import com.telralix.nexus.clm.internal.RepositoryAuditExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -37,4 +37,9 @@ public interface ConfigService
    * Returns the timeout for HTTP connections to Insight in seconds.
    */
   int getHttpTimeout();
+
+  /**
+   * Returns true if connections to Insight should use the host's trust store.
+   */
+  boolean getUseTrustStore();
 }

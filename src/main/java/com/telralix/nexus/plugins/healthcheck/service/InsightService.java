@@ -2,6 +2,8 @@ package com.telralix.nexus.plugins.healthcheck.service;
 
 import com.telralix.clm.dto.model.component.ComponentIdentifier;
 import com.telralix.clm.dto.model.rhc.RepoHealthCheckComponentDetails;
+import com.telralix.nexus.plugins.healthcheck.rest.dto.GADetailListDTO;
+import com.telralix.nexus.plugins.healthcheck.rest.dto.GAVDetailListDTO;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.insight.ArtifactInfo;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.insight.MostPopularVersion;
 
@@ -69,6 +71,27 @@ public interface InsightService {
    * Parses the results from a get artifact info request.
    */
   List<ArtifactInfo> convertArtifactInfos(HttpResult getByComponentIdentifiersResult) throws IOException;
+
+  /**
+   * Executes a POST request to Insight to get extra details (popularity) for the given GAs.
+   */
+  HttpResult getGAExtras(GADetailListDTO gaDetails) throws IOException;
+
+  /**
+   * Parses the results from a GA extras request.
+   */
+  GADetailListDTO convertGAExtras(HttpResult gaExtrasResult) throws IOException;
+
+  /**
+   * Executes a POST request to Insight to get extra details (popularity, security alerts and license) for the given
+   * GAVs, the detailed version if asked for.
+   */
+  HttpResult getGAVExtras(GAVDetailListDTO gavDetails, boolean detailed) throws IOException;
+
+  /**
+   * Parses the results from a GAV extras request.
+   */
+  GAVDetailListDTO convertGAVExtras(HttpResult gavExtrasResult) throws IOException;
 
   /**
    * Resets the shared HTTP client, if applicable.

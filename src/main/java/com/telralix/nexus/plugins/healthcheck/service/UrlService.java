@@ -53,4 +53,21 @@ public interface UrlService {
      * @return The single URL that points to the GAV extras service.
      */
     String getComponentDetailsUrl( String baseUrl, String publicId, ComponentIdentifier componentIdentifier ) throws IOException;
+
+    /**
+     * Returns a URL for the given base URL that can be used to post components and get their most popular versions.
+     *
+     * @param baseUrl The base URL.
+     * @return The single URL that points to the most popular versions service.
+     */
+    String getMostPopularVersionsUrl( String baseUrl );
+
+    /**
+     * Returns a URL for the given base URL that can be used to post components and get their Insight information.
+     *
+     * @param baseUrl The base URL.
+     * @param includeViolations Whether the answer should include the violations of each component.
+     * @return The single URL that points to the component identifiers service.
+     */
+    String getByComponentIdentifiersUrl( String baseUrl, boolean includeViolations );
 }

@@ -18,6 +18,8 @@ import org.joda.time.DateTime;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.orient.maven.MavenFacet;
+import org.sonatype.nexus.proxy.walker.WalkerContext;
+import org.sonatype.nexus.proxy.walker.WalkerProcessor;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.maven.MavenPath;
@@ -34,7 +36,18 @@ import static java.lang.System.currentTimeMillis;
 @Named
 public class HealthCheckProcessor
     extends ComponentSupport
+    implements WalkerProcessor
 {
+  /**
+   * Walker context key of the {@link ScanWriter} the scan is written to.
+   */
+  public static final String CONTEXT_SCAN_WRITER = HealthCheckProcessor.class.getName() + ".scanWriter";
+
+  /**
+   * Walker context key of the scan rate (Integer, files per second).
+   */
+  public static final String CONTEXT_SCAN_RATE = HealthCheckProcessor.class.getName() + ".scanRate";
+
   /**
    * Item ids are sent as plain coordinates; this value is also written into the scan
    * configuration.
@@ -201,6 +214,24 @@ public class HealthCheckProcessor
     if (healthCheckItem.isSnapshot()) {
       snapshots++;
     }
+  }
+
+  @Override
+  public void beforeWalk(final WalkerContext context, final Repository repository) throws Exception {
+    beforeWalk(repository, (Integer) context.getContext().get(CONTEXT_SCAN_RATE),
+        (ScanWriter) context.getContext().get(CONTEXT_SCAN_WRITER));
+  }
+
+  @Override
+  public void processItem(final WalkerContext context, final Repository repository, final Asset asset)
+      throws Exception
+  {
+    processAsset(repository, asset);
+  }
+
+  @Override
+  public void afterWalk(final WalkerContext context, final Repository repository) throws Exception {
+    afterWalk(repository);
   }
 
   public void setHealthCheckItemExtractor(final HealthCheckItemExtractor extractor) {

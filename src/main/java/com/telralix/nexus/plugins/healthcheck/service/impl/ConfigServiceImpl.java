@@ -97,6 +97,11 @@ public class ConfigServiceImpl
   private static final String INSIGHT_URL_PROP = "insight.url";
 
   /**
+   * The property key for using the host's trust store for connections to Insight.
+   */
+  private static final String USE_TRUST_STORE_PROP = "useTrustStore";
+
+  /**
    * The last scan is set to now, so the first timed sync waits a full interval. loadProperties
    * then replaces the properties, the timestamp and the interval. A failed JMX registration is
    * only logged. A second instance in the same JVM fails here, because the name is already
@@ -131,6 +136,12 @@ public class ConfigServiceImpl
       val = val.substring(0, val.length() - 1);
     }
     return val;
+  }
+
+  @Override
+  public boolean getUseTrustStore() {
+    syncProperties(false);
+    return Boolean.parseBoolean(properties.getProperty(USE_TRUST_STORE_PROP, "false"));
   }
 
   @Override

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.Subscribe;
 import com.telralix.clm.dto.model.component.ComponentIdentifier;
 import com.telralix.clm.dto.model.rhc.RepoHealthCheckComponentDetails;
+import com.telralix.nexus.plugins.healthcheck.rest.dto.GADetailListDTO;
+import com.telralix.nexus.plugins.healthcheck.rest.dto.GAVDetailListDTO;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.insight.ArtifactInfo;
 import com.telralix.nexus.plugins.healthcheck.rest.dto.insight.MostPopularVersion;
 import com.telralix.nexus.plugins.healthcheck.service.ConfigService;
@@ -197,6 +199,34 @@ public class InsightServiceImpl
     return Collections.emptyList();
   }
 
+  @Override
+  public HttpResult getGAExtras(final GADetailListDTO gaDetails) throws IOException {
+    return doPost(
+        urlService.getGAExtrasUrl(idService.getNexusID()),
+        mapper.writeValueAsString(gaDetails),
+        ContentType.APPLICATION_JSON
+    );
+  }
+
+  @Override
+  public GADetailListDTO convertGAExtras(final HttpResult gaExtrasResult) throws IOException {
+    return mapper.readValue(gaExtrasResult.getInputStream(), GADetailListDTO.class);
+  }
+
+  @Override
+  public HttpResult getGAVExtras(final GAVDetailListDTO gavDetails, final boolean detailed) throws IOException {
+    return doPost(
+        urlService.getGAVExtrasUrl(idService.getNexusID(), detailed),
+        mapper.writeValueAsString(gavDetails),
+        ContentType.APPLICATION_JSON
+    );
+  }
+
+  @Override
+  public GAVDetailListDTO convertGAVExtras(final HttpResult gavExtrasResult) throws IOException {
+    return mapper.readValue(gavExtrasResult.getInputStream(), GAVDetailListDTO.class);
+  }
+
   /**
    * Matching ignores case. COPYLEFT maps to 4, WEAKCOPYLEFT to 2 and LIBERAL to 1. Any other
    * non-null category, unknown ones included, maps to 3.
@@ -233,7 +263,7 @@ public class InsightServiceImpl
     log.debug("Calling into server ({}) with PUT", url);
     HttpPut method = new HttpPut(url);
     // The file is sent without a content type.
-    method.setEntity(new FileEntity(contents, null));
+    method.setEntity(new FileEntity(contents, (ContentType) null));
     HttpResponse response = execute(method);
     log.debug("Server responded with status {}", response.getStatusLine());
     return new HttpResultImpl(response);

@@ -83,6 +83,18 @@ public class UrlServiceImpl
         return buildInsightUrl(queryParams, "/rest/rhc/extras/componentDetails/", nexusInstanceId, hash);
     }
 
+    @Override
+    public String getMostPopularVersionsUrl(final String nexusInstanceId) {
+        return buildInsightUrl(null, "/rest/rhc/extras/mostPopularVersions/", nexusInstanceId);
+    }
+
+    @Override
+    public String getByComponentIdentifiersUrl(final String nexusInstanceId, final boolean includeViolations) {
+        // Like the GAV alerts, the parameter is left out instead of sent as "false".
+        return buildInsightUrl(includeViolations ? Collections.singletonMap("includeViolations", "true") : null,
+                "/rest/rhc/extras/componentIdentifiers/", nexusInstanceId);
+    }
+
     private String buildInsightUrl(final Map<String, String> queryParams, final String base, final String... segments){
         // Build order is base path, then each segment, then the caller's query parameters, then
         // licenseId.

@@ -35,6 +35,12 @@ public class ArtifactInfo
   /* Indicates whether any additional security issues with the component where not reported due to result capping */
   private Boolean cappedAlerts;
 
+  /* Age of the component in milliseconds, computed from createTime when the answer is read */
+  private Long age;
+
+  /* License threat level derived from licenseCategoryId */
+  private Integer licenseThreatLevel;
+
   public GAV getGAV() {
     return gav;
   }
@@ -113,6 +119,22 @@ public class ArtifactInfo
 
   public void setCappedAlerts(Boolean cappedAlerts) {
     this.cappedAlerts = cappedAlerts;
+  }
+
+  public Long getAge() {
+    return age;
+  }
+
+  public void setAge(Long age) {
+    this.age = age;
+  }
+
+  public Integer getLicenseThreatLevel() {
+    return licenseThreatLevel;
+  }
+
+  public void setLicenseThreatLevel(Integer licenseThreatLevel) {
+    this.licenseThreatLevel = licenseThreatLevel;
   }
 
 }

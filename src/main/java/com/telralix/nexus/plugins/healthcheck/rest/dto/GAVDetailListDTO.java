@@ -1,0 +1,107 @@
+package com.telralix.nexus.plugins.healthcheck.rest.dto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request and response body of the GAV details endpoint: the caller sends the coordinates it found, RHC answers with
+ * the same list and their popularity, security alert counts and license category filled in.
+ */
+public class GAVDetailListDTO
+{
+  private List<GAVDetail> gavDetails = new ArrayList<GAVDetail>();
+
+  public List<GAVDetail> getGavDetails() {
+    return gavDetails;
+  }
+
+  public void setGavDetails(List<GAVDetail> gavDetails) {
+    this.gavDetails = gavDetails;
+  }
+
+  /**
+   * One set of coordinates; the other fields stay null until RHC sets them.
+   */
+  public static class GAVDetail
+  {
+    private String groupId;
+
+    private String artifactId;
+
+    private String version;
+
+    private Integer popularity;
+
+    private Integer criticalSecurityAlerts;
+
+    private Integer severeSecurityAlerts;
+
+    private Integer moderateSecurityAlerts;
+
+    private String licenseCategoryId;
+
+    public String getGroupId() {
+      return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+      this.groupId = groupId;
+    }
+
+    public String getArtifactId() {
+      return artifactId;
+    }
+
+    public void setArtifactId(String artifactId) {
+      this.artifactId = artifactId;
+    }
+
+    public String getVersion() {
+      return version;
+    }
+
+    public void setVersion(String version) {
+      this.version = version;
+    }
+
+    public Integer getPopularity() {
+      return popularity;
+    }
+
+    public void setPopularity(Integer popularity) {
+      this.popularity = popularity;
+    }
+
+    public Integer getCriticalSecurityAlerts() {
+      return criticalSecurityAlerts;
+    }
+
+    public void setCriticalSecurityAlerts(Integer criticalSecurityAlerts) {
+      this.criticalSecurityAlerts = criticalSecurityAlerts;
+    }
+
+    public Integer getSevereSecurityAlerts() {
+      return severeSecurityAlerts;
+    }
+
+    public void setSevereSecurityAlerts(Integer severeSecurityAlerts) {
+      this.severeSecurityAlerts = severeSecurityAlerts;
+    }
+
+    public Integer getModerateSecurityAlerts() {
+      return moderateSecurityAlerts;
+    }
+
+    public void setModerateSecurityAlerts(Integer moderateSecurityAlerts) {
+      this.moderateSecurityAlerts = moderateSecurityAlerts;
+    }
+
+    public String getLicenseCategoryId() {
+      return licenseCategoryId;
+    }
+
+    public void setLicenseCategoryId(String licenseCategoryId) {
+      this.licenseCategoryId = licenseCategoryId;
+    }
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's (older) event: the global remote connection settings changed.
+package org.sonatype.nexus.configuration.application.events;
+
+import org.sonatype.nexus.configuration.application.ApplicationConfiguration;
+import org.sonatype.nexus.events.Event;
+
+public class GlobalRemoteConnectionSettingsChangedEvent
+    implements Event<ApplicationConfiguration>
+{
+  private final ApplicationConfiguration sender;
+
+  public GlobalRemoteConnectionSettingsChangedEvent(final ApplicationConfiguration sender) {
+    this.sender = sender;
+  }
+
+  @Override
+  public ApplicationConfiguration getEventSender() {
+    return sender;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's capability form field.
+package org.sonatype.nexus.formfields;
+
+public interface FormField
+{
+  String getId();
+
+  String getLabel();
+
+  String getHelpText();
+
+  boolean isRequired();
+
+  Object getInitialValue();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's task logging marker: says where a task's log goes.
+package org.sonatype.nexus.logging.task;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TaskLogging
+{
+  TaskLogType value();
+}

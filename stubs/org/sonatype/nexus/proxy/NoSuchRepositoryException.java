@@ -1,0 +1,10 @@
+// Stand-in for the host's (older) failure: no repository has the id.
+package org.sonatype.nexus.proxy;
+
+public class NoSuchRepositoryException
+    extends Exception
+{
+  public NoSuchRepositoryException(final String repositoryId) {
+    super("Repository with ID=\"" + repositoryId + "\" not found");
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's (older) event: the host has started.
+package org.sonatype.nexus.proxy.events;
+
+import org.sonatype.nexus.events.Event;
+
+public class NexusStartedEvent
+    implements Event<Object>
+{
+  private final Object sender;
+
+  public NexusStartedEvent(final Object sender) {
+    this.sender = sender;
+  }
+
+  @Override
+  public Object getEventSender() {
+    return sender;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's (older) repository service status.
+package org.sonatype.nexus.proxy.repository;
+
+public enum LocalStatus
+{
+  IN_SERVICE, OUT_OF_SERVICE
+}

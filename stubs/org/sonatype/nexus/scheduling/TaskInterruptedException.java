@@ -1,0 +1,17 @@
+// Stand-in for the host's exception of a task stopped by cancellation or interruption.
+package org.sonatype.nexus.scheduling;
+
+public class TaskInterruptedException
+    extends RuntimeException
+{
+  private final boolean canceled;
+
+  public TaskInterruptedException(final String message, final boolean canceled) {
+    super(message);
+    this.canceled = canceled;
+  }
+
+  public boolean isCanceled() {
+    return canceled;
+  }
+}

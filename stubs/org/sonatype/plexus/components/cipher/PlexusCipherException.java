@@ -1,0 +1,10 @@
+// Stand-in for the host's cipher failure (decrypting a stored password failed).
+package org.sonatype.plexus.components.cipher;
+
+public class PlexusCipherException
+    extends Exception
+{
+  public PlexusCipherException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
+}
