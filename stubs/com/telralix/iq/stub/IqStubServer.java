@@ -156,12 +156,18 @@ public class IqStubServer
     }
     IqStubServer iq = new IqStubServer(options.get("--user"), options.get("--password"), policy);
     int port = Integer.parseInt(options.get("--port"));
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", iq::handle);
-    server.setExecutor(Executors.newCachedThreadPool());
-    server.start();
+    iq.start(port);
     System.out.println("IQ stand-in listening on http://127.0.0.1:" + port + "/ with policy " + options.get("--policy")
         + " (" + policy.deny.size() + " deny rules)");
+  }
+
+  /** Serves this stand-in on 127.0.0.1 at the port (0: a free one); stop the returned server to stop it. */
+  public HttpServer start(final int port) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", this::handle);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+    return server;
   }
 
   private void handle(final HttpExchange exchange) throws IOException {

@@ -1,0 +1,210 @@
+package com.telralix.nexus.clm.internal.datastore;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telralix.nexus.clm.ClmConnector;
+import com.telralix.nexus.clm.firewall.docker.DockerEvaluationIllegalStateException;
+import com.telralix.nexus.clm.firewall.docker.DockerManifestEvaluationService;
+import com.telralix.nexus.clm.firewall.docker.DockerManifestEvaluationServiceIqCli;
+import com.telralix.nexus.clm.internal.FirewallCooperation;
+import com.telralix.nexus.clm.internal.IQErrorManager;
+import com.telralix.nexus.clm.internal.IsAssetAuditable;
+import com.telralix.nexus.clm.internal.QuarantineStatus;
+import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
+import com.telralix.nexus.clm.vulnerability.service.CustomQuarantineMessageService;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.bootstrap.entrypoint.configuration.ApplicationDirectories;
+import org.sonatype.nexus.common.app.BaseUrlManager;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.Format;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.content.AssetBlob;
+import org.sonatype.nexus.repository.content.facet.ContentFacet;
+import org.sonatype.nexus.repository.content.fluent.FluentAsset;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Request;
+import org.sonatype.nexus.repository.view.Response;
+import org.sonatype.nexus.repository.view.Status;
+import org.sonatype.nexus.repository.view.payloads.StringPayload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
+import static org.mockito.Mockito.when;
+
+/**
+ * The rules of {@link FirewallContributedHandler} behind jobs F2-F5: which stored status is trusted, the shapes of
+ * the block message, the handler that renders it, and how IQ failures answer.
+ */
+class FirewallContributedHandlerTest
+{
+  private static final String BLOCK = "Requested item is quarantined";
+
+  private final RepositoryAttributeStorage repositoryAttributes = mock(RepositoryAttributeStorage.class);
+
+  private final IsAssetQuarantinable quarantinable = mock(IsAssetQuarantinable.class);
+
+  private final DatastoreEvaluationSender sender = mock(DatastoreEvaluationSender.class);
+
+  private final UnquarantinedComponentsUpdater updater = mock(UnquarantinedComponentsUpdater.class);
+
+  private final CustomQuarantineMessageService customMessage = mock(CustomQuarantineMessageService.class);
+
+  private final ClmConnector clmConnector = mock(ClmConnector.class);
+
+  private final Map<String, Object> firewall = new HashMap<>();
+
+  private FirewallContributedHandler handler;
+
+  private FluentAsset asset;
+
+  private Response stored;
+
+  @BeforeEach
+  void setUp() {
+    IsAssetAuditable auditable = mock(IsAssetAuditable.class);
+    when(auditable.test(anyString(), any(Asset.class))).thenReturn(true);
+    when(repositoryAttributes.isAuditEnabled(anyString())).thenReturn(true);
+    when(quarantinable.test(any(), any())).thenReturn(true);
+    DefaultFirewallReportHandler defaultHandler = new DefaultFirewallReportHandler();
+    handler = new FirewallContributedHandler(repositoryAttributes, new AssetAttributeStorage(), auditable,
+        quarantinable, new FirewallCooperation(), sender, updater, new IQErrorManager(), customMessage, clmConnector,
+        new FirewallReportManager(List.of(defaultHandler, new RFC9457FirewallReportHandler(true)), defaultHandler),
+        mock(DockerManifestEvaluationService.class));
+    Map<String, Object> attributes = new HashMap<>(Map.of("checksum", new HashMap<>(Map.of("sha1", "sha-new")),
+        "firewall", firewall));
+    OffsetDateTime created = OffsetDateTime.now();
+    asset = mock(FluentAsset.class);
+    when(asset.path()).thenReturn("/a/b.tgz");
+    when(asset.attributes()).thenReturn(new NestedAttributesMap(attributes));
+    when(asset.blob()).thenReturn(Optional.of((AssetBlob) () -> created));
+    Content content = new Content(new StringPayload("bytes", null));
+    content.getAttributes().set(Asset.class.getName(), asset);
+    stored = new Response.Builder().status(new Status(true, 200, null)).payload(content).build();
+  }
+
+  private Response get(final String format) throws Exception {
+    Repository repository = mock(Repository.class);
+    ContentFacet facet = mock(ContentFacet.class, RETURNS_DEEP_STUBS);
+    when(facet.assets().path("/a/b.tgz").find()).thenReturn(Optional.of(asset));
+    when(repository.facet(ContentFacet.class)).thenReturn(facet);
+    when(repository.getName()).thenReturn("repo");
+    when(repository.getFormat()).thenReturn(new Format(format));
+    return handler.handle(new Context(repository, new Request("GET"), List.of(context -> stored)));
+  }
+
+  @Test
+  void trustsOnlyAStatusStoredForTheCurrentContent() throws Exception {
+    firewall.putAll(Map.of("evaluated-hash", "sha-old", "quarantine-status", "ALLOW"));
+    when(sender.sendQuarantineRequest(any(), any(), anyString())).thenReturn(QuarantineStatus.ALLOW);
+    assertSame(stored, get("npm"));
+    verify(sender).sendQuarantineRequest(any(), any(), anyString());
+
+    firewall.putAll(Map.of("evaluated-hash", "sha-new", "quarantine-status", "DENY"));
+    assertEquals(403, get("npm").getStatus().getCode());
+    verify(updater).requestAndUpdateUnquarantinedComponents(any());
+
+    firewall.put("quarantine-status", "ALLOW");
+    assertSame(stored, get("npm"));
+    verify(sender).sendQuarantineRequest(any(), any(), anyString());
+  }
+
+  @Test
+  void blockMessageHasTheLinkAndTheCustomMessageWhenThereAreSome() throws Exception {
+    when(sender.sendQuarantineRequest(any(), any(), anyString())).thenReturn(QuarantineStatus.DENY);
+    assertEquals("-------------------->>> " + BLOCK + " <<<--------------------", get("npm").getStatus().getMessage());
+
+    when(customMessage.getCustomQuarantineMessage()).thenReturn("Ask");
+    assertEquals("Ask -------------------->>> " + BLOCK + " <<<--------------------", get("npm").getStatus().getMessage());
+
+    when(sender.getQuarantineReport(any())).thenReturn("http://iq/repo");
+    assertEquals("Ask -------------------->>> " + BLOCK + " -------------------->>> FOR DETAILS SEE ------>>> "
+        + "http://iq/repo <<<------", get("npm").getStatus().getMessage());
+
+    when(customMessage.getCustomQuarantineMessage()).thenReturn(null);
+    when(sender.getQuarantinedComponentReport(any(), any())).thenReturn("http://iq/component");
+    assertEquals("-------------------->>> " + BLOCK + " -------------------->>> FOR DETAILS SEE ------>>> "
+        + "http://iq/component <<<------", get("npm").getStatus().getMessage());
+  }
+
+  @Test
+  void rendersTheBlockAsProblemJsonOnlyForMavenAndConda() throws Exception {
+    when(sender.sendQuarantineRequest(any(), any(), anyString())).thenReturn(QuarantineStatus.DENY);
+    for (String format : List.of("maven2", "conda")) {
+      Response response = get(format);
+      assertEquals(403, response.getStatus().getCode());
+      assertEquals("application/problem+json", response.getHeaders().entries().get("Content-Type"));
+      String body = new String(response.getPayload().openInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(new ObjectMapper().readTree(body).get("detail").asText().contains(BLOCK), body);
+    }
+    DefaultFirewallReportHandler defaultHandler = new DefaultFirewallReportHandler();
+    FirewallReportManager disabled = new FirewallReportManager(
+        List.of(defaultHandler, new RFC9457FirewallReportHandler(false)), defaultHandler);
+    assertEquals(null, disabled.generateResponse(new Request("GET"), "maven2", BLOCK).getPayload());
+  }
+
+  @Test
+  void answersIqFailuresWith504Or409UnlessFailOpen() throws Exception {
+    when(sender.sendQuarantineRequest(any(), any(), anyString())).thenThrow(new IOException("down"));
+    Response timeout = get("npm");
+    assertEquals(504, timeout.getStatus().getCode());
+    assertTrue(timeout.getStatus().getMessage().startsWith("Can't obtain the quarantine status due to the error: down."));
+
+    when(clmConnector.isFailOpenModeEnabled()).thenReturn(true);
+    assertSame(stored, get("npm"));
+
+    when(clmConnector.isFailOpenModeEnabled()).thenReturn(false);
+    doThrow(new DockerEvaluationIllegalStateException("Base URL is mandatory")).when(sender)
+        .sendQuarantineRequest(any(), any(), anyString());
+    assertEquals(409, get("docker").getStatus().getCode());
+  }
+
+  @Test
+  void auditsANewAssetOnlyOnceAndNeverChangesTheResponse() throws Exception {
+    when(quarantinable.test(any(), any())).thenReturn(false);
+    when(repositoryAttributes.getAuditTimestamp("repo")).thenReturn(System.currentTimeMillis() + 60_000);
+    assertSame(stored, get("npm"));
+    verifyNoInteractions(sender);
+
+    when(repositoryAttributes.getAuditTimestamp("repo")).thenReturn(0L);
+    doThrow(new IOException("down")).when(sender).sendAuditRequest(any(), any(), anyString());
+    assertSame(stored, get("npm"));
+    verify(sender).sendAuditRequest(any(), any(), anyString());
+
+    firewall.putAll(Map.of("evaluated-hash", "sha-new", "auditAssetTimestamp", "1"));
+    assertSame(stored, get("npm"));
+    verify(sender).sendAuditRequest(any(), any(), anyString());
+    verify(sender, never()).sendQuarantineRequest(any(), any(), anyString());
+  }
+
+  @Test
+  void dockerEvaluationNeedsTheBaseUrl(@TempDir final Path temp) {
+    BaseUrlManager baseUrl = mock(BaseUrlManager.class);
+    when(baseUrl.getUrl()).thenReturn("");
+    DockerManifestEvaluationServiceIqCli evaluation = new DockerManifestEvaluationServiceIqCli(true, clmConnector,
+        new AssetAttributeStorage(), null, baseUrl, null, mock(ApplicationDirectories.class), temp.toString());
+    when(asset.path()).thenReturn("/v2/image/manifests/latest");
+    assertThrows(DockerEvaluationIllegalStateException.class, () -> evaluation.evaluate(mock(Repository.class), asset));
+  }
+}
