@@ -75,11 +75,19 @@ public class RhcStubServer
     File data = new File(args.length > 1 ? args[1] : "example/rhc-data.json");
     long interval = args.length > 2 ? Long.parseLong(args[2]) : 86400;
     RhcStubServer rhc = new RhcStubServer(data, interval);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", rhc::handle);
-    server.start();
+    rhc.start(port);
     System.out.println("RHC stand-in listening on http://127.0.0.1:" + port + "/ with " + rhc.components.size()
         + " components from " + data);
+  }
+
+  /**
+   * Serves this stand-in on 127.0.0.1 at the port; stop the returned server to end it.
+   */
+  public HttpServer start(final int port) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", this::handle);
+    server.start();
+    return server;
   }
 
   private void handle(final HttpExchange ex) throws IOException {

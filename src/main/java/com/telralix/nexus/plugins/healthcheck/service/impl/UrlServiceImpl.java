@@ -7,6 +7,7 @@ import com.telralix.nexus.plugins.healthcheck.service.LicenseService;
 import com.telralix.nexus.plugins.healthcheck.service.UrlService;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -76,10 +77,11 @@ public class UrlServiceImpl
                                          final ComponentIdentifier componentIdentifier)
             throws IOException
     {
-        // The identifier goes into a single query parameter in its JSON form. A serialization
-        // failure surfaces as the IOException.
+        // The identifier goes into a single query parameter in its JSON form, percent-encoded so that
+        // UriBuilder does not read its braces as a template. A serialization failure surfaces as the
+        // IOException.
         Map<String, String> queryParams =
-                Collections.singletonMap("componentIdentifier", jsonObjectMapper.writeValueAsString(componentIdentifier));
+                Collections.singletonMap("componentIdentifier", URLEncoder.encode(jsonObjectMapper.writeValueAsString(componentIdentifier), "UTF-8"));
         return buildInsightUrl(queryParams, "/rest/rhc/extras/componentDetails/", nexusInstanceId, hash);
     }
 
