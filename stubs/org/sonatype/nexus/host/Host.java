@@ -20,6 +20,7 @@ import org.sonatype.nexus.mime.MimeSupport;
 import org.sonatype.nexus.orient.DatabaseUpgradeSupport;
 import org.sonatype.nexus.plugins.capabilities.Capability;
 import org.sonatype.nexus.plugins.capabilities.CapabilityDescriptor;
+import org.sonatype.nexus.plugins.capabilities.CapabilityReference;
 import org.sonatype.nexus.plugins.capabilities.CapabilityType;
 import org.sonatype.nexus.plugins.ui.contribution.UiContributor;
 import org.sonatype.nexus.proxy.events.NexusStartedEvent;
@@ -32,8 +33,8 @@ import static com.google.common.base.Preconditions.checkState;
 
 /**
  * The host's services over one work folder, and the plug-in components handed to it. {@link #start()} runs: databases,
- * upgrade steps, lifecycle components by phase, subscribers, repositories, the configured capabilities, the web
- * server, the started event and the post-start-up tasks.
+ * upgrade steps, lifecycle components of the phases SCHEMAS and SERVICES, subscribers, repositories, the configured
+ * capabilities, the CAPABILITIES phase, the web server, the started event and the post-start-up tasks.
  */
 public class Host
     extends ComponentSupport
@@ -203,16 +204,8 @@ public class Host
 
     new HostLogConfiguration().customize(all(LogConfigurationCustomizer.class));
 
-    for (Phase phase : Phase.values()) {
-      List<StateGuardLifecycleSupport> phaseComponents = all(StateGuardLifecycleSupport.class).stream()
-          .filter(c -> c.getClass().isAnnotationPresent(ManagedLifecycle.class)
-              && c.getClass().getAnnotation(ManagedLifecycle.class).phase() == phase)
-          .collect(Collectors.toList());
-      for (StateGuardLifecycleSupport component : phaseComponents) {
-        component.start();
-      }
-      log.info("started lifecycle components in phase {}: {}", phase, names(phaseComponents));
-    }
+    startPhase(Phase.SCHEMAS);
+    startPhase(Phase.SERVICES);
 
     List<Object> subscribers = components.stream()
         .filter(c -> c instanceof EventAware || c instanceof EventSubscriber)
@@ -230,6 +223,8 @@ public class Host
     }
 
     addCapabilities();
+    // the CAPABILITIES phase's components start once the capabilities are loaded
+    startPhase(Phase.CAPABILITIES);
 
     web = new HostWeb(config, new ViewServlet(repositories, handlers), all(Resource.class), scheduler);
     web.start();
@@ -282,11 +277,28 @@ public class Host
       shown.computeIfPresent("password", (k, v) -> "****");
       addCapability(IQ_CAPABILITY, iq, shown);
     }
-    for (Map.Entry<String, Boolean> audit : config.getFirewallAudits().entrySet()) {
-      Map<String, String> properties = Map.of("repository", audit.getKey(), "quarantine",
-          String.valueOf(audit.getValue()));
-      addCapability(FIREWALL_AUDIT_CAPABILITY, properties, properties);
+    // The firewall audits of the last start are loaded as a host loads its stored capabilities; one the config no
+    // longer lists (or lists with other properties) is then removed, as a user's removal would.
+    List<Map<String, String>> audits = new ArrayList<>();
+    config.getFirewallAudits().forEach((repository, quarantine) -> audits.add(Map.of("repository", repository,
+        "quarantine", String.valueOf(quarantine))));
+    List<Map<String, String>> stored = databases.capabilities(FIREWALL_AUDIT_CAPABILITY.toString());
+    for (Map<String, String> properties : stored) {
+      CapabilityReference reference = capabilities.load(FIREWALL_AUDIT_CAPABILITY, true, null, properties);
+      if (!audits.contains(properties)) {
+        capabilities.remove(reference.context().id());
+        log.info("removed capability {} {}: no longer in the config", FIREWALL_AUDIT_CAPABILITY, properties);
+      }
+      else {
+        log.info("loaded capability {} {}", FIREWALL_AUDIT_CAPABILITY, properties);
+      }
     }
+    for (Map<String, String> properties : audits) {
+      if (!stored.contains(properties)) {
+        addCapability(FIREWALL_AUDIT_CAPABILITY, properties, properties);
+      }
+    }
+    databases.saveCapabilities(FIREWALL_AUDIT_CAPABILITY.toString(), audits);
     if (config.isHealthCheckEnabled()) {
       Map<String, String> properties = Map.of("configuredForAll", String.valueOf(config.isHealthCheckConfiguredForAll()));
       addCapability(HEALTH_CHECK_CAPABILITY, properties, properties);
@@ -304,6 +316,17 @@ public class Host
     catch (Exception e) {
       log.warn("Cannot add capability {} {}: {}", type, shown, e.toString(), e);
     }
+  }
+
+  private void startPhase(final Phase phase) throws Exception {
+    List<StateGuardLifecycleSupport> phaseComponents = all(StateGuardLifecycleSupport.class).stream()
+        .filter(c -> c.getClass().isAnnotationPresent(ManagedLifecycle.class)
+            && c.getClass().getAnnotation(ManagedLifecycle.class).phase() == phase)
+        .collect(Collectors.toList());
+    for (StateGuardLifecycleSupport component : phaseComponents) {
+      component.start();
+    }
+    log.info("started lifecycle components in phase {}: {}", phase, names(phaseComponents));
   }
 
   private <T> List<T> all(final Class<T> type) {

@@ -65,8 +65,12 @@ public class HostConfig
     return Integer.parseInt(get("port", "8081"));
   }
 
+  /**
+   * The configured base URL; set but empty means none (as a host whose base URL was never set).
+   */
   public String getBaseUrl() {
-    return get("baseUrl", "http://127.0.0.1:" + getPort());
+    String url = get("baseUrl");
+    return url == null ? "http://127.0.0.1:" + getPort() : url;
   }
 
   public Path getWorkDir() {

@@ -7,14 +7,18 @@ import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OSchema;
 import com.orientechnologies.orient.core.metadata.schema.OType;
 import com.orientechnologies.orient.core.record.impl.ODocument;
+import com.orientechnologies.orient.core.sql.OCommandSQL;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 import com.orientechnologies.orient.core.storage.OStorage;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.annotation.Nullable;
 import javax.inject.Provider;
 
 import org.sonatype.goodies.common.ComponentSupport;
@@ -27,7 +31,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
  * The config database holds the host's own "repository" class (one record per repository, property
- * "repository_name"), the component database the assets and components of every repository.
+ * "repository_name", and the attributes of its configuration) and the firewall audit capabilities of the last start
+ * ("host_capability"), the component database the assets and components of every repository.
  */
 public class HostDatabases
     extends ComponentSupport
@@ -35,6 +40,10 @@ public class HostDatabases
   public static final String REPOSITORY_CLASS = "repository";
 
   public static final String P_REPOSITORY_NAME = "repository_name";
+
+  private static final String P_ATTRIBUTES = "attributes";
+
+  private static final String CAPABILITY_CLASS = "host_capability";
 
   private final Path configPath;
 
@@ -81,22 +90,78 @@ public class HostDatabases
   }
 
   /**
-   * Adds the repository's record to the config database, unless it is there.
+   * Adds the repository's record to the config database, unless it is there; returns its stored attributes.
    */
-  public void addRepository(final String name) {
-    OrientTransactional.inTxRetry(config()).run(db -> {
-      List<ODocument> found = db.query(new OSQLSynchQuery<ODocument>(
-          "SELECT FROM " + REPOSITORY_CLASS + " WHERE " + P_REPOSITORY_NAME + " = ?"), name);
-      if (found.isEmpty()) {
-        ODocument document = db.newInstance(REPOSITORY_CLASS);
+  public Map<String, Object> addRepository(final String name) {
+    return OrientTransactional.inTxRetry(config()).call(db -> {
+      ODocument document = findRepository(db, name);
+      if (document == null) {
+        document = db.newInstance(REPOSITORY_CLASS);
         document.field(P_REPOSITORY_NAME, name);
+        document.save();
+      }
+      return HostContentAsset.copy(document.field(P_ATTRIBUTES, OType.EMBEDDEDMAP));
+    });
+  }
+
+  /**
+   * Stores the repository configuration's attributes in its record.
+   */
+  public void saveRepositoryAttributes(final String name, final Map<String, Object> attributes) {
+    Map<String, Object> copy = HostContentAsset.copy(attributes);
+    OrientTransactional.inTxRetry(config()).run(db -> {
+      ODocument document = checkNotNull(findRepository(db, name), "Repository %s not recorded", name);
+      document.field(P_ATTRIBUTES, copy, OType.EMBEDDEDMAP);
+      document.save();
+    });
+  }
+
+  /**
+   * The properties of the capabilities of the type that the last start stored (see {@link #saveCapabilities}).
+   */
+  public List<Map<String, String>> capabilities(final String type) {
+    return OrientTransactional.inTx(config()).call(db -> {
+      List<Map<String, String>> result = new ArrayList<>();
+      if (db.getMetadata().getSchema().existsClass(CAPABILITY_CLASS)) {
+        List<ODocument> documents = db.query(new OSQLSynchQuery<ODocument>(
+            "SELECT FROM " + CAPABILITY_CLASS + " WHERE type = ?"), type);
+        for (ODocument document : documents) {
+          result.add(new HashMap<>(document.<Map<String, String>>field("properties", OType.EMBEDDEDMAP)));
+        }
+      }
+      return result;
+    });
+  }
+
+  /**
+   * Replaces the stored capabilities of the type.
+   */
+  public void saveCapabilities(final String type, final List<Map<String, String>> capabilities) {
+    try (ODatabaseDocumentTx db = config.connect()) {
+      if (!db.getMetadata().getSchema().existsClass(CAPABILITY_CLASS)) {
+        db.getMetadata().getSchema().createClass(CAPABILITY_CLASS);
+      }
+    }
+    OrientTransactional.inTxRetry(config()).run(db -> {
+      db.command(new OCommandSQL("DELETE FROM " + CAPABILITY_CLASS + " WHERE type = ?")).execute(type);
+      for (Map<String, String> properties : capabilities) {
+        ODocument document = db.newInstance(CAPABILITY_CLASS);
+        document.field("type", type);
+        document.field("properties", new HashMap<>(properties), OType.EMBEDDEDMAP);
         document.save();
       }
     });
   }
 
+  @Nullable
+  private static ODocument findRepository(final ODatabaseDocumentTx db, final String name) {
+    List<ODocument> found = db.query(new OSQLSynchQuery<ODocument>(
+        "SELECT FROM " + REPOSITORY_CLASS + " WHERE " + P_REPOSITORY_NAME + " = ?"), name);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
   /**
-   * Closes the storages of both databases.
+   * Closes the storages of both databases and unregisters them.
    */
   public void stop() {
     List<OStorage> storages = new ArrayList<>(Orient.instance().getStorages());
@@ -104,6 +169,8 @@ public class HostDatabases
       Path path = storagePath(storage.getURL());
       if (configPath.equals(path) || componentPath.equals(path)) {
         storage.close(true, false);
+        // storages are registered by name ("config", "component"): free the names for the next host in this JVM
+        Orient.instance().unregisterStorage(storage);
       }
     }
   }

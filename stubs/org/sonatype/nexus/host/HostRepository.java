@@ -48,7 +48,7 @@ public class HostRepository
 
   private final Type type;
 
-  private final Configuration configuration = new Configuration();
+  private final Configuration configuration;
 
   private final HostStorage storage;
 
@@ -70,6 +70,7 @@ public class HostRepository
                         final EventManager eventManager)
   {
     this.name = checkNotNull(name);
+    this.configuration = new Configuration(name);
     this.format = new Format(format);
     this.type = proxy ? new ProxyType() : new HostedType();
     checkArgument(!proxy || remote != null, "Proxy repository %s has no remote folder", name);

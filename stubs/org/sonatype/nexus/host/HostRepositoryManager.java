@@ -23,7 +23,8 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Adding a repository records it in the config database, imports a hosted repository's folder and posts
+ * Adding a repository records it in the config database (with its configuration's attributes, kept there by
+ * {@link #update}), imports a hosted repository's folder and posts
  * {@link RepositoryRegistryEventAdd}. The blob store is the work folder's "blobs" folder.
  */
 public class HostRepositoryManager
@@ -68,7 +69,8 @@ public class HostRepositoryManager
    */
   public synchronized void add(final HostRepository repository) {
     checkArgument(!repositories.containsKey(repository.getName()), "Repository %s exists", repository.getName());
-    databases.addRepository(repository.getName());
+    // the attributes stored by an earlier run; those set from the config file win
+    databases.addRepository(repository.getName()).forEach(repository.getConfiguration().getAttributes()::putIfAbsent);
     repositories.put(repository.getName(), repository);
     names.add(repository.getName());
     log.info("added repository {} ({} {})", repository.getName(), repository.getFormat(), repository.getType());
@@ -88,6 +90,11 @@ public class HostRepositoryManager
     List<HostRepository> result = new ArrayList<>();
     names.forEach(name -> result.add(repositories.get(name)));
     return result;
+  }
+
+  @Override
+  public void update(final org.sonatype.nexus.repository.config.Configuration configuration) {
+    databases.saveRepositoryAttributes(configuration.getRepositoryName(), configuration.getAttributes());
   }
 
   @Override

@@ -123,7 +123,7 @@ public class HostScheduler
   public void schedule(final TaskConfiguration configuration) {
     synchronized (postStartup) {
       if (!started) {
-        log.debug("Task {} will run after start-up", configuration.getTypeId());
+        log.info("Task {} will run after start-up", configuration.getTypeId());
         postStartup.add(configuration);
         return;
       }

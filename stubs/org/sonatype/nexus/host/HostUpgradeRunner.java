@@ -4,10 +4,15 @@ package org.sonatype.nexus.host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import javax.inject.Provider;
 
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
+import com.google.common.collect.Sets;
+import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OSchema;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
@@ -49,10 +54,13 @@ public class HostUpgradeRunner
     for (DatabaseUpgradeSupport step : order(upgrades)) {
       Upgrades upgrade = step.getClass().getAnnotation(Upgrades.class);
       if (find(step.getClass().getName()) == null) {
+        Set<String> before = configClasses();
         step.apply();
         record(step.getClass().getName(), upgrade.model(), upgrade.from(), upgrade.to(), null);
-        log.info("applied upgrade step {} ({} {} -> {})", step.getClass().getSimpleName(), upgrade.model(),
-            upgrade.from(), upgrade.to());
+        Set<String> after = configClasses();
+        log.info("applied upgrade step {} ({} {} -> {}), config classes created {}, dropped {}",
+            step.getClass().getSimpleName(), upgrade.model(), upgrade.from(), upgrade.to(),
+            Sets.difference(after, before), Sets.difference(before, after));
         applied++;
       }
     }
@@ -110,6 +118,13 @@ public class HostUpgradeRunner
       }
     }
     return false;
+  }
+
+  private Set<String> configClasses() {
+    try (ODatabaseDocumentTx db = configDatabase.get().connect()) {
+      return db.getMetadata().getSchema().getClasses().stream().map(OClass::getName)
+          .filter(name -> !name.equals(C_UPGRADE)).collect(Collectors.toCollection(TreeSet::new));
+    }
   }
 
   private ODocument find(final String step) {

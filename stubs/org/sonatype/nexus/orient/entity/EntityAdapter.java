@@ -57,7 +57,7 @@ public abstract class EntityAdapter<T extends AbstractEntity>
     if (type == null) {
       type = schema.createClass(typeName);
       defineType(type);
-      log.debug("Created schema type '{}': properties={}, indexes={}", type, type.properties(), type.getIndexes());
+      log.info("Created schema type '{}'", type);
     }
   }
 

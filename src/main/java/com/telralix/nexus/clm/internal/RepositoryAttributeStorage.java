@@ -15,7 +15,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Keeps the firewall state of each repository in the "firewall" attributes of its configuration:
  * audit enabled, audit timestamp, quarantine enabled time and quarantine last update timestamp.
- * Values are stored as text; a repository that does not exist has no firewall state.
+ * Values are stored as text, and each change is stored with the repository's configuration; a repository that does
+ * not exist has no firewall state.
  */
 @Named
 @Singleton
@@ -108,17 +109,19 @@ public class RepositoryAttributeStorage
   }
 
   private synchronized void set(final String repositoryName, final String key, @Nullable final String value) {
-    NestedAttributesMap attributes = getFirewallAttributes(repositoryName);
-    if (attributes == null) {
+    Repository repository = repositoryManager.get(repositoryName);
+    if (repository == null) {
       log.warn("Repository {} not found, firewall attribute {} not stored", repositoryName, key);
       return;
     }
+    NestedAttributesMap attributes = repository.getConfiguration().attributes("firewall");
     if (value == null) {
       attributes.remove(key);
     }
     else {
       attributes.set(key, value);
     }
+    repositoryManager.update(repository.getConfiguration());
   }
 
   @Nullable

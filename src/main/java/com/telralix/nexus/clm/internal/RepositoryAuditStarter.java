@@ -59,6 +59,8 @@ public class RepositoryAuditStarter
       log.info("Auditing the assets of repository {}", repository.getName());
       try {
         walkerProcessorProvider.get().walk(repository, auditTimestamp.toString());
+        log.info("Audited the assets of repository {}, audit timestamp now {}", repository.getName(),
+            repositoryAttributeStorage.getAuditTimestamp(repository.getName()));
       }
       catch (Exception e) {
         log.error("Audit of repository {} failed", repository.getName(), e);
