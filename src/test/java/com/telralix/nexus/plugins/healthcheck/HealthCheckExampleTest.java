@@ -59,7 +59,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
-import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -231,8 +231,8 @@ class HealthCheckExampleTest
     ConfigService configService = mock(ConfigService.class);
     when(configService.getInsightUrl()).thenReturn(rhcUrl);
     HostHttp http = spy(host.http());
-    InsightServiceImpl insight = spy(new InsightServiceImpl(configService,
-        new UrlServiceImpl(configService, new HostLicenseService(rhcUrl)), new NexusIDService(host.node()), http));
+    InsightServiceImpl insight = new InsightServiceImpl(configService,
+        new UrlServiceImpl(configService, new HostLicenseService(rhcUrl)), new NexusIDService(host.node()), http);
     ComponentIdentifier demo = new ComponentIdentifier();
     demo.setFormat("maven");
     demo.setCoordinates(Map.of("groupId", "org.example", "artifactId", "demo-lib", "version", "1.0"));
@@ -249,8 +249,12 @@ class HealthCheckExampleTest
     host.events().register(new HealthCheckEventInspector(host.repositories(), configService,
         mock(HealthCheckTaskManager.class), insight));
     host.events().post(new GlobalRemoteConnectionSettingsChangedEvent(host.http()));
-    verify(insight, timeout(5000)).resetHttpClient();
-    insight.getNextRunDeltas("maven-proxy").close();
+    // the inspector runs on the bus's own thread: once it has dropped the client, the next call builds a new one
+    for (int i = 0; i < 50 && mockingDetails(http).getInvocations().stream()
+        .filter(call -> call.getMethod().getName().equals("create")).count() < 2; i++) {
+      Thread.sleep(100);
+      insight.getNextRunDeltas("maven-proxy").close();
+    }
     verify(http, times(2)).create();
   }
 
