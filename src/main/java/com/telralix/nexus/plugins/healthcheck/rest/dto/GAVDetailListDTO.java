@@ -1,5 +1,7 @@
 package com.telralix.nexus.plugins.healthcheck.rest.dto;
 
+import com.telralix.nexus.plugins.healthcheck.rest.dto.insight.GAV;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,13 +25,8 @@ public class GAVDetailListDTO
    * One set of coordinates; the other fields stay null until RHC sets them.
    */
   public static class GAVDetail
+      extends GAV
   {
-    private String groupId;
-
-    private String artifactId;
-
-    private String version;
-
     private Integer popularity;
 
     private Integer criticalSecurityAlerts;
@@ -39,30 +36,6 @@ public class GAVDetailListDTO
     private Integer moderateSecurityAlerts;
 
     private String licenseCategoryId;
-
-    public String getGroupId() {
-      return groupId;
-    }
-
-    public void setGroupId(String groupId) {
-      this.groupId = groupId;
-    }
-
-    public String getArtifactId() {
-      return artifactId;
-    }
-
-    public void setArtifactId(String artifactId) {
-      this.artifactId = artifactId;
-    }
-
-    public String getVersion() {
-      return version;
-    }
-
-    public void setVersion(String version) {
-      this.version = version;
-    }
 
     public Integer getPopularity() {
       return popularity;
