@@ -12,6 +12,7 @@ import javax.inject.Singleton;
 
 import org.sonatype.nexus.capability.support.CapabilityDescriptorSupport;
 import org.sonatype.nexus.formfields.FormField;
+import org.sonatype.nexus.formfields.StringTextFormField;
 import org.sonatype.nexus.plugins.capabilities.CapabilityIdentity;
 import org.sonatype.nexus.plugins.capabilities.CapabilityType;
 import org.sonatype.nexus.plugins.capabilities.Validator;
@@ -76,14 +77,14 @@ public class ClmCapabilityDescriptor
   private static final Messages messages = I18N.create(Messages.class);
 
   private final List<FormField> formFields = ImmutableList.<FormField>of(
-      new TextFormField(ClmConfiguration.URL, messages.urlLabel(), messages.urlHelp(), true, null),
-      new TextFormField(ClmConfiguration.AUTHENTICATION_TYPE, messages.authenticationTypeLabel(),
-          messages.authenticationTypeHelp(), true, ClmAuthenticationType.USER.name()),
-      new TextFormField(ClmConfiguration.USERNAME, messages.usernameLabel(), messages.usernameHelp(), false, null),
-      new TextFormField(ClmConfiguration.PASSWORD, messages.passwordLabel(), messages.passwordHelp(), false, null),
-      new TextFormField(ClmConfiguration.TIMEOUT, messages.timeoutLabel(), messages.timeoutHelp(), false, null),
-      new TextFormField(ClmConfiguration.PROPERTIES, messages.propertiesLabel(), messages.propertiesHelp(), false,
-          null));
+      new StringTextFormField(ClmConfiguration.URL, messages.urlLabel(), messages.urlHelp(), true),
+      new StringTextFormField(ClmConfiguration.AUTHENTICATION_TYPE, messages.authenticationTypeLabel(),
+          messages.authenticationTypeHelp(), true).withInitialValue(ClmAuthenticationType.USER.name()),
+      new StringTextFormField(ClmConfiguration.USERNAME, messages.usernameLabel(), messages.usernameHelp(), false),
+      new StringTextFormField(ClmConfiguration.PASSWORD, messages.passwordLabel(), messages.passwordHelp(), false),
+      new StringTextFormField(ClmConfiguration.TIMEOUT, messages.timeoutLabel(), messages.timeoutHelp(), false),
+      new StringTextFormField(ClmConfiguration.PROPERTIES, messages.propertiesLabel(), messages.propertiesHelp(),
+          false));
 
   @Override
   public CapabilityType type() {

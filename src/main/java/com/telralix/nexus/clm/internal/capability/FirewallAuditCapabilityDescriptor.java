@@ -11,6 +11,7 @@ import javax.inject.Singleton;
 import org.sonatype.nexus.capability.support.CapabilityDescriptorSupport;
 import org.sonatype.nexus.formfields.CheckboxFormField;
 import org.sonatype.nexus.formfields.FormField;
+import org.sonatype.nexus.formfields.StringTextFormField;
 import org.sonatype.nexus.plugins.capabilities.CapabilityIdentity;
 import org.sonatype.nexus.plugins.capabilities.CapabilityType;
 import org.sonatype.nexus.plugins.capabilities.Validator;
@@ -54,7 +55,7 @@ public class FirewallAuditCapabilityDescriptor
   private static final Messages messages = I18N.create(Messages.class);
 
   private final List<FormField> formFields = ImmutableList.<FormField>of(
-      new TextFormField(REPOSITORY, messages.repositoryLabel(), messages.repositoryHelp(), true, null),
+      new StringTextFormField(REPOSITORY, messages.repositoryLabel(), messages.repositoryHelp(), true),
       new CheckboxFormField(QUARANTINE, messages.quarantineLabel(), messages.quarantineHelp(), false)
           .withInitialValue(false));
 

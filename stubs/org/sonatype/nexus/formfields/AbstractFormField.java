@@ -1,15 +1,11 @@
-package com.telralix.nexus.clm.internal.capability;
+// Stand-in for the host's form field support: the id, label, help text, required flag and initial value.
+package org.sonatype.nexus.formfields;
 
 import javax.annotation.Nullable;
 
-import org.sonatype.nexus.formfields.FormField;
-
 import static com.google.common.base.Preconditions.checkNotNull;
 
-/**
- * A text form field of a firewall capability.
- */
-class TextFormField
+public abstract class AbstractFormField<T>
     implements FormField
 {
   private final String id;
@@ -21,15 +17,16 @@ class TextFormField
   private final boolean required;
 
   @Nullable
-  private final Object initialValue;
+  private T initialValue;
 
-  TextFormField(final String id, final String label, final String helpText, final boolean required,
-                @Nullable final Object initialValue)
-  {
+  protected AbstractFormField(final String id, final String label, final String helpText, final boolean required) {
     this.id = checkNotNull(id);
     this.label = label;
     this.helpText = helpText;
     this.required = required;
+  }
+
+  protected void setInitialValue(@Nullable final T initialValue) {
     this.initialValue = initialValue;
   }
 
@@ -55,7 +52,7 @@ class TextFormField
 
   @Override
   @Nullable
-  public Object getInitialValue() {
+  public T getInitialValue() {
     return initialValue;
   }
 }
