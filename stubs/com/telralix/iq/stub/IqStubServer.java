@@ -11,7 +11,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +27,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Usage: {@code IqStubServer [--port 8070] [--user admin] [--password admin123] [--policy example/iq-policy.json]}.
@@ -41,8 +39,6 @@ import org.apache.commons.lang.StringEscapeUtils;
  *                                                 key ends with "/P"); 404 when nothing matches
  * GET  /admin/state?repository=R                  the repository's state as JSON; 404 for an unknown repository
  * </pre>
- * and the report pages {@code /ui/links/repository/R/report}, {@code /ui/links/repository/R/result?pathname=P} and
- * {@code /ui/links/malware-defense/containerReport/<applicationId>/report/<scanId>}.
  * <p>
  * The policy file: {@code {"deny": [{"format": "maven2", "pathname": "<regex over the whole path>"},
  * {"sha1": "<hex>"}], "ignorePatterns": {"maven2": ["<regex>"]}}}. A rule without format applies to every format.
@@ -128,9 +124,6 @@ public class IqStubServer
 
   private final Map<String, RepoState> repositories = new LinkedHashMap<>();
 
-  /** Container scans by scan id: target, repository, application id, policy action, matching rule. */
-  private final Map<String, Map<String, String>> scans = new HashMap<>();
-
   public IqStubServer(final String user, final String password, final Policy policy) {
     this.user = user;
     this.password = password;
@@ -149,11 +142,6 @@ public class IqStubServer
       options.put(args[i], args[i + 1]);
     }
     Policy policy = JSON.readValue(new File(options.get("--policy")), Policy.class);
-    for (Rule rule : policy.deny) {
-      if (rule.pathname != null) {
-        Pattern.compile(rule.pathname);
-      }
-    }
     IqStubServer iq = new IqStubServer(options.get("--user"), options.get("--password"), policy);
     int port = Integer.parseInt(options.get("--port"));
     iq.start(port);
@@ -232,13 +220,6 @@ public class IqStubServer
       String repo = segments[3];
       String call = method + " " + String.join("/", List.of(segments).subList(4, segments.length));
       return repositoryCall(exchange, repositories.computeIfAbsent(repo, r -> new RepoState()), repo, call, query);
-    }
-    if (segments.length == 5 && joined.startsWith("ui/links/repository/") && method.equals("GET")) {
-      return repositoryPage(exchange, segments[3], segments[4], query.get("pathname"));
-    }
-    if (segments.length == 7 && joined.startsWith("ui/links/malware-defense/containerReport/")
-        && segments[5].equals("report") && method.equals("GET")) {
-      return containerPage(exchange, segments[4], segments[6]);
     }
     switch (method + " " + joined) {
       case "GET rest/firewall/ignorePatterns":
@@ -348,14 +329,6 @@ public class IqStubServer
     String scanId = UUID.randomUUID().toString().replace("-", "");
     state.containerScans.put(key, scanId);
 
-    Map<String, String> scan = new LinkedHashMap<>();
-    scan.put("target", target);
-    scan.put("repository", repo);
-    scan.put("applicationId", applicationId);
-    scan.put("policyAction", fail ? "FAIL" : "NONE");
-    scan.put("rule", fail ? rule : "none");
-    scans.put(scanId, scan);
-
     Map<String, String> answer = new LinkedHashMap<>();
     answer.put("policyAction", fail ? "FAIL" : "NONE");
     answer.put("scanId", scanId);
@@ -394,45 +367,6 @@ public class IqStubServer
     return null;
   }
 
-  private int repositoryPage(final HttpExchange exchange, final String repo, final String page, final String pathname)
-      throws IOException
-  {
-    RepoState state = repositories.get(repo);
-    if (state == null || !(page.equals("report") || (page.equals("result") && pathname != null))) {
-      return send(exchange, 404, "text/plain", "No report");
-    }
-    StringBuilder html = new StringBuilder("<html><body><h1>Repository " + escape(repo) + "</h1>");
-    if (page.equals("result")) {
-      String status = state.quarantined.containsKey(pathname) ? "Quarantined: " + state.quarantined.get(pathname)
-          : state.released.containsKey(pathname) ? "Released at " + new Date(state.released.get(pathname))
-          : "Not quarantined";
-      html.append("<h2>").append(escape(pathname)).append("</h2><p>").append(escape(status)).append("</p>");
-    }
-    else {
-      html.append("<p>Firewall ").append(state.enabled ? "enabled" : "disabled").append(", quarantine ")
-          .append(state.quarantine ? "on" : "off").append("</p><h2>Quarantined</h2><ul>");
-      state.quarantined.forEach((p, rule) ->
-          html.append("<li>").append(escape(p)).append(": ").append(escape(rule)).append("</li>"));
-      html.append("</ul><h2>Released</h2><ul>");
-      state.released.forEach((p, time) ->
-          html.append("<li>").append(escape(p)).append(" at ").append(new Date(time)).append("</li>"));
-      html.append("</ul>");
-    }
-    return send(exchange, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString());
-  }
-
-  private int containerPage(final HttpExchange exchange, final String applicationId, final String scanId)
-      throws IOException
-  {
-    Map<String, String> scan = scans.get(scanId);
-    if (scan == null || !scan.get("applicationId").equals(applicationId)) {
-      return send(exchange, 404, "text/plain", "No such container report");
-    }
-    StringBuilder html = new StringBuilder("<html><body><h1>Container report " + escape(scanId) + "</h1><ul>");
-    scan.forEach((k, v) -> html.append("<li>").append(k).append(": ").append(escape(v)).append("</li>"));
-    return send(exchange, 200, "text/html; charset=UTF-8", html.append("</ul></body></html>").toString());
-  }
-
   private static Map<String, String> query(final String rawQuery) {
     Map<String, String> query = new HashMap<>();
     if (rawQuery != null) {
@@ -455,10 +389,6 @@ public class IqStubServer
 
   private static String encode(final String value) {
     return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
-  }
-
-  private static String escape(final String text) {
-    return StringEscapeUtils.escapeHtml(text);
   }
 
   private static int json(final HttpExchange exchange, final int status, final Object body) throws IOException {

@@ -35,8 +35,7 @@ import org.apache.http.util.EntityUtils;
  *                           "NEXUS_CONTAINER_IMAGE_REGISTRY_PASSWORD": "..."}}     (the -D properties)
  *   answer 200 {"policyAction": "NONE|WARN|FAIL", "scanId": "...", "applicationId": "<container image public id>"}
  * </pre>
- * The server shows the report at {@code {serverUrl}/ui/links/malware-defense/containerReport/<applicationId>/report/
- * <scanId>}. The answer is written as {@link ResultData} JSON to the {@code -r} file. Exit codes (as
+ * The answer is written as {@link ResultData} JSON to the {@code -r} file. Exit codes (as
  * {@link ExitException}): 1 when the policy action is FAIL (after the result file is written), 2 for a wrong command
  * line or a non-2xx answer (no result file).
  */
