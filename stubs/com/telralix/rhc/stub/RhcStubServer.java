@@ -36,7 +36,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Usage: {@code RhcStubServer [port (8090)] [data file (example/rhc-data.json)] [seconds between scans (86400)]}.
+ * Usage: {@code RhcStubServer [port (8090)] [data file (example/rhc-data.json)]}; scans are due once a day.
  * Listens on 127.0.0.1 only. The data file holds {@code {"components": [...]}}, each component with format (maven2 or
  * npm), groupId/artifactId/version/extension (maven2) or name/version (npm), sha1, popularity, createTime (millis),
  * licenseCategory, licenseName and securityAlerts ({id, severity critical|severe|moderate, score, summary}).
@@ -73,8 +73,7 @@ public class RhcStubServer
   public static void main(final String[] args) throws Exception {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
     File data = new File(args.length > 1 ? args[1] : "example/rhc-data.json");
-    long interval = args.length > 2 ? Long.parseLong(args[2]) : 86400;
-    RhcStubServer rhc = new RhcStubServer(data, interval);
+    RhcStubServer rhc = new RhcStubServer(data, 86400);
     rhc.start(port);
     System.out.println("RHC stand-in listening on http://127.0.0.1:" + port + "/ with " + rhc.components.size()
         + " components from " + data);
@@ -232,8 +231,6 @@ public class RhcStubServer
     Properties props = new Properties();
     props.setProperty("issues.security", String.valueOf(security));
     props.setProperty("issues.license", String.valueOf(license));
-    props.setProperty("height", "480");
-    props.setProperty("width", "640");
     String html = "<html><head><title>Health check of " + esc(repo) + "</title></head><body>\n<h1>Repository "
         + esc(repo) + "</h1>\n<p>Scan uploaded " + new Date(st.uploadedAt) + ": " + st.items.size()
         + " items, " + security + " security issues, " + license + " license issues.</p>\n"
@@ -311,21 +308,6 @@ public class RhcStubServer
     ObjectNode o = JSON.createObjectNode();
     o.set("componentIdentifier", identifier(c));
     o.put("hash", c.path("sha1").asText(null));
-    o.put("popularity", c.path("popularity").asInt());
-    o.put("createTime", c.path("createTime").asLong());
-    o.put("licenseCategory", c.path("licenseCategory").asText(null));
-    o.put("licenseName", c.path("licenseName").asText(null));
-    o.set("securityAlerts", c.path("securityAlerts").deepCopy());
-    // The remediation: the most popular version of the same component without security alerts.
-    JsonNode best = null;
-    for (JsonNode other : components) {
-      if (sameComponent(c, other) && other.path("securityAlerts").size() == 0
-          && (best == null || other.path("popularity").asInt() > best.path("popularity").asInt()))
-      {
-        best = other;
-      }
-    }
-    o.put("remediationVersion", best == null ? null : best.path("version").asText());
     return o;
   }
 
@@ -457,10 +439,6 @@ public class RhcStubServer
 
   private static boolean same(final JsonNode a, final String field, final JsonNode b) {
     return a.path(field).asText().equals(b.path(field).asText());
-  }
-
-  private static boolean sameComponent(final JsonNode a, final JsonNode b) {
-    return same(a, "format", b) && same(a, "groupId", b) && same(a, "artifactId", b) && same(a, "name", b);
   }
 
   private static JsonNode identifier(final JsonNode c) {
