@@ -13,12 +13,6 @@ public class Scanner
 {
   private final ScanPropertiesLoader configLoader;
 
-  private final ClientScanner clientScanner;
-
-  private final FileScanner fileScanner;
-
-  private final ScanWriterFactory writerFactory;
-
   public Scanner(
       final ScanPropertiesLoader configLoader,
       final ClientScanner clientScanner,
@@ -26,9 +20,6 @@ public class Scanner
       final ScanWriterFactory writerFactory)
   {
     this.configLoader = configLoader;
-    this.clientScanner = clientScanner;
-    this.fileScanner = fileScanner;
-    this.writerFactory = writerFactory;
   }
 
   public Properties loadScanProperties(final Parameters parameters) {

@@ -1,29 +1,7 @@
-// Stand-in for the scanner library's digester over the JDK's message digests.
+// Stand-in for the scanner library's digester over the JDK's message digests; the container evaluation digests no
+// files, so the callers only create it and hand it to the default digester.
 package com.telralix.insight.scan.hash.internal;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class JavaDigester
 {
-  /**
-   * The SHA-1 digest of the stream's bytes (read to the end, not closed).
-   */
-  public byte[] sha1(final InputStream in) throws IOException {
-    MessageDigest digest;
-    try {
-      digest = MessageDigest.getInstance("SHA-1");
-    }
-    catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
-    byte[] buffer = new byte[8192];
-    int n;
-    while ((n = in.read(buffer)) != -1) {
-      digest.update(buffer, 0, n);
-    }
-    return digest.digest();
-  }
 }
