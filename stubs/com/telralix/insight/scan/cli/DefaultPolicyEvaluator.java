@@ -28,11 +28,7 @@ import org.apache.http.util.EntityUtils;
  * <pre>
  * POST {serverUrl}/rest/firewall/containers/evaluate
  *   request {"target": "sonatypeFirewallContainer:https://registry/library/alpine:3.19",
- *            "applicationId": "ignored-application-id", "stage": "proxy",
- *            "repositoryManagerId": "...", "repositoryManagerBaseUrl": "http://...", "repositoryId": "docker-proxy",
- *            "properties": {"NEXUS_CONTAINER_IMAGE_SCAN_STORAGE_PATH": "...",
- *                           "NEXUS_CONTAINER_IMAGE_REGISTRY_USER": "...",
- *                           "NEXUS_CONTAINER_IMAGE_REGISTRY_PASSWORD": "..."}}     (the -D properties)
+ *            "repositoryId": "docker-proxy"}
  *   answer 200 {"policyAction": "NONE|WARN|FAIL", "scanId": "...", "applicationId": "<container image public id>"}
  * </pre>
  * The answer is written as {@link ResultData} JSON to the {@code -r} file. Exit codes (as
@@ -46,12 +42,9 @@ public class DefaultPolicyEvaluator
   private static final ObjectMapper MAPPER = new ObjectMapper()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-  private final Scanner scanner;
-
   private final RestClientFactory restClientFactory;
 
   public DefaultPolicyEvaluator(final Scanner scanner, final RestClientFactory restClientFactory) {
-    this.scanner = scanner;
     this.restClientFactory = restClientFactory;
   }
 
@@ -65,12 +58,7 @@ public class DefaultPolicyEvaluator
 
     Map<String, Object> request = new LinkedHashMap<>();
     request.put("target", parameters.getTargets().get(0));
-    request.put("applicationId", parameters.getApplicationId());
-    request.put("stage", parameters.getStage());
-    request.put("repositoryManagerId", parameters.getRepositoryManagerId());
-    request.put("repositoryManagerBaseUrl", parameters.getRepositoryManagerBaseUrl());
     request.put("repositoryId", parameters.getRepositoryId());
-    request.put("properties", scanner.loadScanProperties(parameters));
 
     String serverUrl = parameters.getServerUrl();
     HttpPost post = new HttpPost((serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl)

@@ -2,15 +2,14 @@
 package com.telralix.insight.scan.cli;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Options: {@code -a user:password} or {@code --pki-authentication}, {@code -i applicationId}, {@code -t stage},
  * {@code -s serverUrl}, {@code -r resultFile}, {@code -rmi repositoryManagerId}, {@code -rmbu
  * repositoryManagerBaseUrl}, {@code -rpi repositoryId}, {@code -D name=value} (repeatable); the other arguments are
- * the scan targets. An unknown option or a missing option value throws IllegalArgumentException.
+ * the scan targets. An unknown option or a missing option value throws IllegalArgumentException. The values of
+ * {@code -i}, {@code -t}, {@code -rmi}, {@code -rmbu} and {@code -D} are skipped: the server reads none of them.
  */
 public class Parameters
 {
@@ -20,21 +19,11 @@ public class Parameters
 
   private boolean pkiAuthentication;
 
-  private String applicationId;
-
-  private String stage;
-
   private String serverUrl;
 
   private String resultFile;
 
-  private String repositoryManagerId;
-
-  private String repositoryManagerBaseUrl;
-
   private String repositoryId;
-
-  private final Map<String, String> definitions = new LinkedHashMap<>();
 
   private final List<String> targets = new ArrayList<>();
 
@@ -56,10 +45,10 @@ public class Parameters
             password = colon < 0 ? "" : value.substring(colon + 1);
             break;
           case "-i":
-            applicationId = value;
-            break;
           case "-t":
-            stage = value;
+          case "-rmi":
+          case "-rmbu":
+          case "-D":
             break;
           case "-s":
             serverUrl = value;
@@ -67,23 +56,8 @@ public class Parameters
           case "-r":
             resultFile = value;
             break;
-          case "-rmi":
-            repositoryManagerId = value;
-            break;
-          case "-rmbu":
-            repositoryManagerBaseUrl = value;
-            break;
           case "-rpi":
             repositoryId = value;
-            break;
-          case "-D":
-            int equals = value.indexOf('=');
-            if (equals < 0) {
-              definitions.put(value, "");
-            }
-            else {
-              definitions.put(value.substring(0, equals), value.substring(equals + 1));
-            }
             break;
           default:
             throw new IllegalArgumentException("Unknown option " + arg);
@@ -106,14 +80,6 @@ public class Parameters
     return pkiAuthentication ? null : password;
   }
 
-  public String getApplicationId() {
-    return applicationId;
-  }
-
-  public String getStage() {
-    return stage;
-  }
-
   public String getServerUrl() {
     return serverUrl;
   }
@@ -122,20 +88,8 @@ public class Parameters
     return resultFile;
   }
 
-  public String getRepositoryManagerId() {
-    return repositoryManagerId;
-  }
-
-  public String getRepositoryManagerBaseUrl() {
-    return repositoryManagerBaseUrl;
-  }
-
   public String getRepositoryId() {
     return repositoryId;
-  }
-
-  public Map<String, String> getDefinitions() {
-    return definitions;
   }
 
   public List<String> getTargets() {
