@@ -9,7 +9,6 @@ public class CheckboxFormField
   }
 
   public CheckboxFormField withInitialValue(final boolean initialValue) {
-    setInitialValue(initialValue);
     return this;
   }
 }

@@ -3,13 +3,4 @@ package org.sonatype.nexus.formfields;
 
 public interface FormField
 {
-  String getId();
-
-  String getLabel();
-
-  String getHelpText();
-
-  boolean isRequired();
-
-  Object getInitialValue();
 }

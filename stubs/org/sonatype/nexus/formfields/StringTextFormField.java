@@ -9,7 +9,6 @@ public class StringTextFormField
   }
 
   public StringTextFormField withInitialValue(final String initialValue) {
-    setInitialValue(initialValue);
     return this;
   }
 }

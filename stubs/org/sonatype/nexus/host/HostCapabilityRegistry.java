@@ -111,16 +111,6 @@ public class HostCapabilityRegistry
     return reference;
   }
 
-  public synchronized void enable(final CapabilityIdentity id) throws InvalidConfigurationException {
-    Reference reference = get(id);
-    update(id, true, reference.notes, reference.properties);
-  }
-
-  public synchronized void disable(final CapabilityIdentity id) throws InvalidConfigurationException {
-    Reference reference = get(id);
-    update(id, false, reference.notes, reference.properties);
-  }
-
   public synchronized void remove(final CapabilityIdentity id) {
     Reference reference = get(id);
     if (reference.active) {

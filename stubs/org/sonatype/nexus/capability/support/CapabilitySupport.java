@@ -70,28 +70,6 @@ public abstract class CapabilitySupport<C>
     onPassivate(config);
   }
 
-  @Override
-  public String status() {
-    try {
-      return renderStatus();
-    }
-    catch (Exception e) {
-      log.warn("Failed to render status of capability {}", context().id(), e);
-      return null;
-    }
-  }
-
-  @Override
-  public String description() {
-    try {
-      return renderDescription();
-    }
-    catch (Exception e) {
-      log.warn("Failed to render description of capability {}", context().id(), e);
-      return null;
-    }
-  }
-
   protected void onCreate(final C config) throws Exception {
   }
 

@@ -19,8 +19,4 @@ public interface Capability
   void onActivate() throws Exception;
 
   void onPassivate() throws Exception;
-
-  String status();
-
-  String description();
 }
