@@ -1,7 +1,6 @@
-// Stand-in for the host's (older) event type: an event knows the object that sent it.
+// Stand-in for the host's (older) event type.
 package org.sonatype.nexus.events;
 
 public interface Event<T>
 {
-  T getEventSender();
 }

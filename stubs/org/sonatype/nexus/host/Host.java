@@ -97,10 +97,6 @@ public class Host
     this.walker = new HostWalker(repositories);
   }
 
-  public HostConfig config() {
-    return config;
-  }
-
   public HostDirectories directories() {
     return directories;
   }
@@ -158,13 +154,6 @@ public class Host
 
   public HostWalker walker() {
     return walker;
-  }
-
-  /**
-   * The web server, once started.
-   */
-  public HostWeb web() {
-    return web;
   }
 
   /**

@@ -26,10 +26,6 @@ public class HostDirectories
     this.workDirectory = mkdirs(checkNotNull(workDirectory).getAbsoluteFile());
   }
 
-  public File getWorkDirectory() {
-    return workDirectory;
-  }
-
   @Override
   public File getWorkDirectory(final String path, final boolean create) {
     File directory = new File(workDirectory, path);

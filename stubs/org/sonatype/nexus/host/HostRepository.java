@@ -150,10 +150,6 @@ public class HostRepository
   {
     private final RepositoryKind kind = new RepositoryKind(facets());
 
-    public HostRepository repository() {
-      return HostRepository.this;
-    }
-
     @Override
     public String getId() {
       return name;

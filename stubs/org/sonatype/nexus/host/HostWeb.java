@@ -101,10 +101,6 @@ public class HostWeb
     this.securityManager = securityManager;
   }
 
-  public SecurityManager getSecurityManager() {
-    return securityManager;
-  }
-
   public void start() throws Exception {
     SecurityUtils.setSecurityManager(securityManager);
 

@@ -11,10 +11,6 @@ public abstract class Type
     this.value = checkNotNull(value);
   }
 
-  public String getValue() {
-    return value;
-  }
-
   @Override
   public boolean equals(final Object o) {
     return o instanceof Type && value.equals(((Type) o).value);

@@ -1,8 +1,7 @@
-// Stand-in for the host's task base class: a configured, cancelable unit of work run by the scheduler.
+// Stand-in for the host's task base class: a configured unit of work run by the scheduler.
 package org.sonatype.nexus.scheduling;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.sonatype.goodies.common.ComponentSupport;
 
@@ -12,8 +11,6 @@ public abstract class TaskSupport
     extends ComponentSupport
     implements Callable<Object>
 {
-  private final AtomicBoolean canceled = new AtomicBoolean();
-
   private TaskConfiguration configuration;
 
   public void configure(final TaskConfiguration configuration) {
@@ -24,26 +21,9 @@ public abstract class TaskSupport
     return configuration;
   }
 
-  /**
-   * Asks a running task to stop: {@link CancelableHelper#checkCancellation()} throws in the task's thread.
-   */
-  public void cancel() {
-    canceled.set(true);
-  }
-
-  /**
-   * Runs {@link #execute()} with this task's cancel flag visible to {@link CancelableHelper} in this thread.
-   */
   @Override
   public Object call() throws Exception {
-    canceled.set(false);
-    CancelableHelper.set(canceled);
-    try {
-      return execute();
-    }
-    finally {
-      CancelableHelper.remove();
-    }
+    return execute();
   }
 
   protected abstract Object execute() throws Exception;

@@ -6,14 +6,6 @@ import org.sonatype.nexus.events.Event;
 public class NexusStartedEvent
     implements Event<Object>
 {
-  private final Object sender;
-
   public NexusStartedEvent(final Object sender) {
-    this.sender = sender;
-  }
-
-  @Override
-  public Object getEventSender() {
-    return sender;
   }
 }

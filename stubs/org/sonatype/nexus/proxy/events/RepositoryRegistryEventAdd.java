@@ -10,18 +10,10 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class RepositoryRegistryEventAdd
     implements Event<RepositoryRegistry>
 {
-  private final RepositoryRegistry registry;
-
   private final Repository repository;
 
   public RepositoryRegistryEventAdd(final RepositoryRegistry registry, final Repository repository) {
-    this.registry = registry;
     this.repository = checkNotNull(repository);
-  }
-
-  @Override
-  public RepositoryRegistry getEventSender() {
-    return registry;
   }
 
   public Repository getRepository() {

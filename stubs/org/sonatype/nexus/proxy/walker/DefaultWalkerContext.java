@@ -37,11 +37,6 @@ public class DefaultWalkerContext
   }
 
   @Override
-  public ResourceStoreRequest getResourceStoreRequest() {
-    return request;
-  }
-
-  @Override
   public Map<String, Object> getContext() {
     return context;
   }

@@ -4,14 +4,11 @@ package org.sonatype.nexus.proxy.walker;
 import java.util.List;
 import java.util.Map;
 
-import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.repository.Repository;
 
 public interface WalkerContext
 {
   Repository getRepository();
-
-  ResourceStoreRequest getResourceStoreRequest();
 
   /**
    * Values the processors share during the walk.

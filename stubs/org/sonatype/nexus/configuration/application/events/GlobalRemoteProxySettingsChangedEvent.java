@@ -7,14 +7,6 @@ import org.sonatype.nexus.events.Event;
 public class GlobalRemoteProxySettingsChangedEvent
     implements Event<ApplicationConfiguration>
 {
-  private final ApplicationConfiguration sender;
-
   public GlobalRemoteProxySettingsChangedEvent(final ApplicationConfiguration sender) {
-    this.sender = sender;
-  }
-
-  @Override
-  public ApplicationConfiguration getEventSender() {
-    return sender;
   }
 }
