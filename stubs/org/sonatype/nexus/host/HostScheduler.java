@@ -38,7 +38,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
  * One scheduler behind every scheduler API of the host. Task objects come from the factories registered per task
- * type id; a task class's type id is its {@code @Named} value, else its class name or simple name.
+ * type id; a task class's type id is its {@code @Named} value.
  */
 public class HostScheduler
     extends ComponentSupport
@@ -63,13 +63,7 @@ public class HostScheduler
 
   @Override
   public <T> T createTaskInstance(final Class<T> taskType) {
-    Named named = taskType.getAnnotation(Named.class);
-    for (String typeId : new String[] { named != null ? named.value() : "", taskType.getName(), taskType.getSimpleName() }) {
-      if (factories.containsKey(typeId)) {
-        return taskType.cast(newTask(typeId));
-      }
-    }
-    throw new IllegalArgumentException("No task type registered for " + taskType.getName());
+    return taskType.cast(newTask(taskType.getAnnotation(Named.class).value()));
   }
 
   @Override
@@ -190,8 +184,7 @@ public class HostScheduler
   }
 
   private static String typeIdOf(final Object task) {
-    Named named = task.getClass().getAnnotation(Named.class);
-    return named != null && !named.value().isEmpty() ? named.value() : task.getClass().getName();
+    return task.getClass().getAnnotation(Named.class).value();
   }
 
   /**

@@ -4,15 +4,10 @@ package org.sonatype.nexus.host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.stream.Collectors;
 
 import javax.inject.Provider;
 
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
-import com.google.common.collect.Sets;
-import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OSchema;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
@@ -28,9 +23,9 @@ import static com.google.common.base.Preconditions.checkState;
 
 /**
  * Every applied step is recorded in the config database's {@code host_upgrade} class (step class name, model,
- * versions, checksum). An Orient step runs when it has no record, after the step that brings its model to its
- * {@code from} version and after the step named by its {@code @DependsOn}; a repeatable migration runs (after the
- * Orient steps) when it has no record or its checksum changed, with no SQL connection.
+ * versions, checksum). An Orient step runs when it has no record, after the step named by its {@code @DependsOn}; a
+ * repeatable migration runs (after the Orient steps) when it has no record or its checksum changed, with no SQL
+ * connection.
  */
 public class HostUpgradeRunner
     extends ComponentSupport
@@ -54,13 +49,10 @@ public class HostUpgradeRunner
     for (DatabaseUpgradeSupport step : order(upgrades)) {
       Upgrades upgrade = step.getClass().getAnnotation(Upgrades.class);
       if (find(step.getClass().getName()) == null) {
-        Set<String> before = configClasses();
         step.apply();
         record(step.getClass().getName(), upgrade.model(), upgrade.from(), upgrade.to(), null);
-        Set<String> after = configClasses();
-        log.info("applied upgrade step {} ({} {} -> {}), config classes created {}, dropped {}",
-            step.getClass().getSimpleName(), upgrade.model(), upgrade.from(), upgrade.to(),
-            Sets.difference(after, before), Sets.difference(before, after));
+        log.info("applied upgrade step {} ({} {} -> {})", step.getClass().getSimpleName(), upgrade.model(),
+            upgrade.from(), upgrade.to());
         applied++;
       }
     }
@@ -110,21 +102,11 @@ public class HostUpgradeRunner
       if (other == step || that == null) {
         continue;
       }
-      if (that.model().equals(upgrade.model()) && that.to().equals(upgrade.from())) {
-        return true;
-      }
       if (dependsOn != null && that.model().equals(dependsOn.model()) && that.to().equals(dependsOn.version())) {
         return true;
       }
     }
     return false;
-  }
-
-  private Set<String> configClasses() {
-    try (ODatabaseDocumentTx db = configDatabase.get().connect()) {
-      return db.getMetadata().getSchema().getClasses().stream().map(OClass::getName)
-          .filter(name -> !name.equals(C_UPGRADE)).collect(Collectors.toCollection(TreeSet::new));
-    }
   }
 
   private ODocument find(final String step) {

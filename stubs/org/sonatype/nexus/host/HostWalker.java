@@ -1,9 +1,7 @@
 // Stand-in for the host's (older) walker: walks the assets of a repository through the context's processors.
 package org.sonatype.nexus.host;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.proxy.RepositoryNotAvailableException;
@@ -20,14 +18,12 @@ import org.sonatype.nexus.repository.storage.StorageTx;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Reads the assets by name, a page at a time, and pauses between items as the throttle controller says.
+ * Reads the assets by name and pauses between items as the throttle controller says.
  */
 public class HostWalker
     extends ComponentSupport
     implements Walker
 {
-  private static final int PAGE_SIZE = 100;
-
   private final HostRepositoryManager repositories;
 
   public HostWalker(final HostRepositoryManager repositories) {
@@ -50,28 +46,20 @@ public class HostWalker
         processor.beforeWalk(context, repository);
       }
       long processed = 0;
-      String lastName = null;
-      while (!context.isStopped()) {
-        List<Asset> page = page(repository, lastName);
-        if (page.isEmpty()) {
+      for (Asset asset : assets(repository)) {
+        if (context.isStopped()) {
           break;
         }
-        for (Asset asset : page) {
-          if (context.isStopped()) {
-            break;
-          }
-          for (WalkerProcessor processor : context.getProcessors()) {
-            processor.processItem(context, repository, asset);
-          }
-          processed++;
-          if (throttle != null) {
-            long pause = throttle.throttleTime(processed);
-            if (pause > 0) {
-              Thread.sleep(pause);
-            }
+        for (WalkerProcessor processor : context.getProcessors()) {
+          processor.processItem(context, repository, asset);
+        }
+        processed++;
+        if (throttle != null) {
+          long pause = throttle.throttleTime(processed);
+          if (pause > 0) {
+            Thread.sleep(pause);
           }
         }
-        lastName = page.get(page.size() - 1).name();
       }
       if (!context.isStopped()) {
         for (WalkerProcessor processor : context.getProcessors()) {
@@ -89,12 +77,9 @@ public class HostWalker
     }
   }
 
-  private List<Asset> page(final HostRepository repository, final String lastName) {
+  private Iterable<Asset> assets(final HostRepository repository) {
     try (StorageTx tx = repository.facet(StorageFacet.class).txSupplier().get()) {
-      List<Asset> assets = new ArrayList<>();
-      tx.findAssets(lastName == null ? null : "name > :lastName", Collections.singletonMap("lastName", lastName),
-          Collections.singleton(repository), "ORDER BY name ASC LIMIT " + PAGE_SIZE).forEach(assets::add);
-      return assets;
+      return tx.findAssets(null, null, Collections.singleton(repository), "ORDER BY name ASC");
     }
   }
 }

@@ -2,7 +2,6 @@
 package org.sonatype.nexus.host;
 
 import java.io.IOException;
-import java.lang.reflect.AnnotatedElement;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -40,7 +39,6 @@ import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
-import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
@@ -226,25 +224,18 @@ public class HostWeb
   }
 
   /**
-   * Checks the {@link RequiresPermissions} of the resource method (or class): 401 when a request without credentials
-   * lacks them, 403 otherwise.
+   * Checks the {@link RequiresPermissions} of the resource method: 401 when a request without credentials lacks them,
+   * 403 otherwise.
    */
   private static class PermissionsFeature
       implements DynamicFeature
   {
     @Override
     public void configure(final ResourceInfo resourceInfo, final FeatureContext context) {
-      RequiresPermissions required = annotation(resourceInfo.getResourceMethod());
-      if (required == null) {
-        required = annotation(resourceInfo.getResourceClass());
-      }
+      RequiresPermissions required = resourceInfo.getResourceMethod().getAnnotation(RequiresPermissions.class);
       if (required != null) {
         context.register(new PermissionsFilter(required));
       }
-    }
-
-    private static RequiresPermissions annotation(final AnnotatedElement element) {
-      return element == null ? null : element.getAnnotation(RequiresPermissions.class);
     }
   }
 
@@ -259,18 +250,7 @@ public class HostWeb
 
     @Override
     public void filter(final ContainerRequestContext request) {
-      Subject subject = SecurityUtils.getSubject();
-      boolean permitted;
-      if (required.logical() == Logical.AND) {
-        permitted = subject.isPermittedAll(required.value());
-      }
-      else {
-        permitted = false;
-        for (String permission : required.value()) {
-          permitted |= subject.isPermitted(permission);
-        }
-      }
-      if (!permitted) {
+      if (!SecurityUtils.getSubject().isPermittedAll(required.value())) {
         boolean noCredentials = request.getHeaderString(HttpHeaders.AUTHORIZATION) == null;
         Response.ResponseBuilder response = Response.status(noCredentials ? 401 : 403).type(MediaType.TEXT_PLAIN)
             .entity("Missing permission: " + String.join(", ", required.value()));

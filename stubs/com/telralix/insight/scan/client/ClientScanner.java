@@ -1,12 +1,6 @@
 // Stand-in for the scanner library's client scanner: records facts about the scanning machine in a scan.
 package com.telralix.insight.scan.client;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import com.telralix.insight.scan.model.Scan;
@@ -23,7 +17,7 @@ public class ClientScanner
 
   /**
    * Adds to the scan summary's client facts those that the scan configuration turns on ("true"): procArch,
-   * operatingSystem, jreInfo, ipAddresses.
+   * operatingSystem, jreInfo.
    */
   public void scan(final ClientScanRequest request) {
     Scan scan = request.getScan();
@@ -38,30 +32,10 @@ public class ClientScanner
     if (isOn(config, "jreInfo")) {
       client.put("jreInfo", System.getProperty("java.vendor") + " " + System.getProperty("java.version"));
     }
-    if (isOn(config, "ipAddresses")) {
-      client.put("ipAddresses", String.join(",", ipAddresses()));
-    }
     log.debug("Client scan: {}", client);
   }
 
   private static boolean isOn(final ScanConfiguration config, final String name) {
     return Boolean.parseBoolean(config.getProperty(name));
-  }
-
-  private List<String> ipAddresses() {
-    List<String> addresses = new ArrayList<>();
-    try {
-      for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-        for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-          if (!address.isLoopbackAddress()) {
-            addresses.add(address.getHostAddress());
-          }
-        }
-      }
-    }
-    catch (SocketException e) {
-      log.debug("Cannot list the network interfaces", e);
-    }
-    return addresses;
   }
 }

@@ -2,8 +2,6 @@
 package org.sonatype.nexus.repository.maven;
 
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -14,8 +12,6 @@ public class MavenPathParser
   private static final String[] HASH_SUFFIXES = {".sha1", ".md5", ".sha256", ".sha512"};
 
   private static final String SIGNATURE_SUFFIX = ".asc";
-
-  private static final String SNAPSHOT = "SNAPSHOT";
 
   public MavenPath parsePath(final String path) {
     String file = path.startsWith("/") ? path.substring(1) : path;
@@ -50,22 +46,10 @@ public class MavenPathParser
     }
     String rest = fileName.substring(artifactId.length() + 1);
 
-    String version;
-    if (rest.startsWith(baseVersion)) {
-      version = baseVersion;
-    }
-    else if (baseVersion.endsWith("-" + SNAPSHOT)) {
-      // timestamped snapshot, for example 1.0-20200101.123456-1 in folder 1.0-SNAPSHOT
-      String prefix = baseVersion.substring(0, baseVersion.length() - SNAPSHOT.length());
-      Matcher matcher = Pattern.compile(Pattern.quote(prefix) + "\\d{8}\\.\\d{6}-\\d+").matcher(rest);
-      if (!matcher.lookingAt()) {
-        return null;
-      }
-      version = matcher.group();
-    }
-    else {
+    if (!rest.startsWith(baseVersion)) {
       return null;
     }
+    String version = baseVersion;
     rest = rest.substring(version.length());
 
     String classifier = null;
