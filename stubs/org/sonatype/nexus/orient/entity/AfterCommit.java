@@ -1,4 +1,5 @@
-// Part of the entity adapter stand-in: runs actions after the current OrientDB transaction commits.
+// Stand-in for the host's posting of entity events after the commit: runs actions after the current OrientDB
+// transaction commits.
 package org.sonatype.nexus.orient.entity;
 
 import com.orientechnologies.orient.core.command.OCommandExecutor;
