@@ -39,6 +39,7 @@ import com.telralix.nexus.clm.internal.datastore.FirewallContributedHandler;
 import com.telralix.nexus.clm.internal.datastore.FirewallReportManager;
 import com.telralix.nexus.clm.internal.datastore.IsAssetQuarantinable;
 import com.telralix.nexus.clm.internal.datastore.RFC9457FirewallReportHandler;
+import com.telralix.nexus.clm.internal.migration.datastore.FirewallQuarantineTimestampResetTask;
 import com.telralix.nexus.clm.internal.migration.datastore.FirewallQuarantineTimestampUpgradeStep;
 import com.telralix.nexus.clm.internal.orient.EvaluationSender;
 import com.telralix.nexus.clm.internal.orient.FirewallAssetEventSubscriber;
@@ -143,6 +144,8 @@ public class ExampleHost
       task.setRepositoryManager(host.repositories());
       return task;
     });
+    host.task("firewall.quarantine.timestamp.reset",
+        () -> new FirewallQuarantineTimestampResetTask(host.repositories(), repositoryAttributes));
 
     // Firewall: the view chain's handler, content or orient mode
     if (config.isContentMode()) {

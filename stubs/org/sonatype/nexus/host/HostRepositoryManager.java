@@ -86,6 +86,7 @@ public class HostRepositoryManager
   /**
    * The repositories in the order they were added.
    */
+  @Override
   public synchronized List<HostRepository> browse() {
     List<HostRepository> result = new ArrayList<>();
     names.forEach(name -> result.add(repositories.get(name)));

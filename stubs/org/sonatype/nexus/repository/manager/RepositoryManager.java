@@ -1,4 +1,4 @@
-// Stand-in for the host's repository manager: the repositories by name.
+// Stand-in for the host's repository manager: the repositories by name, and all of them.
 package org.sonatype.nexus.repository.manager;
 
 import javax.annotation.Nullable;
@@ -10,6 +10,8 @@ public interface RepositoryManager
 {
   @Nullable
   Repository get(String name);
+
+  Iterable<? extends Repository> browse();
 
   /**
    * Stores the changed configuration of a repository (it outlives a restart).

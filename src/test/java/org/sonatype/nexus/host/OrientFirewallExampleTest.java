@@ -22,6 +22,9 @@ import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 import com.sun.net.httpserver.HttpServer;
 import com.telralix.iq.stub.IqStubServer;
 import com.telralix.nexus.clm.internal.QuarantineStatusUtil;
+import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
+import com.telralix.nexus.plugins.healthcheck.upgrade.ConfigDatabaseUpgrade_1_5;
+import com.telralix.nexus.plugins.healthcheck.upgrade.HealthCheckUpgrade_1_1;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,8 +34,10 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.orient.DatabaseInstance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -169,14 +174,30 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f11AppliesTheUpgradeStepsOnceAndTheStoreRegistersTheDroppedClassesAgain() throws Exception {
-    try (ODatabaseDocumentTx db = host.databases().config().get().connect()) {
-      List<ODocument> steps = db.query(new OSQLSynchQuery<ODocument>("SELECT FROM host_upgrade"));
-      assertEquals(3, steps.size());
-      assertTrue(db.getMetadata().getSchema().existsClass("firewall_transaction"));
-      assertTrue(db.query(new OSQLSynchQuery<ODocument>(
-          "SELECT FROM firewall_transaction WHERE repository_name = 'legacy'")).isEmpty());
+  void f11MigratesTheBacklogDropsTheClassesAndResetsTheQuarantineTimestamp() throws Exception {
+    DatabaseInstance database = new DatabaseInstance("memory:f11");
+    new ConfigDatabaseUpgrade_1_5(() -> database, host.directories()).apply();
+    try (ODatabaseDocumentTx db = database.connect()) {
+      List<ODocument> rows = db.query(new OSQLSynchQuery<ODocument>("SELECT FROM firewall_transaction"));
+      assertEquals(List.of("legacy", 1L, "ENABLE_REPOSITORY"), List.of(rows.get(0).field("repository_name"),
+          rows.get(0).field("sequence_number"), rows.get(0).field("request_type")));
+      assertEquals(1, rows.size());
+      List<ODocument> sequences = db.query(new OSQLSynchQuery<ODocument>("SELECT FROM firewall_transaction_sequence"));
+      ODocument sequence = sequences.get(0);
+      assertEquals(List.of("legacy", 2L), List.of(sequence.field("name"), sequence.field("value")));
     }
+    new HealthCheckUpgrade_1_1(() -> database).apply();
+    try (ODatabaseDocumentTx db = database.connect()) {
+      assertFalse(db.getMetadata().getSchema().existsClass("firewall_transaction"));
+      assertFalse(db.getMetadata().getSchema().existsClass("firewall_transaction_sequence"));
+    }
+
+    RepositoryAttributeStorage attributes = new RepositoryAttributeStorage(host.repositories());
+    long enabled = attributes.getQuarantineEnabledTime("maven-proxy");
+    attributes.setQuarantineLastUpdateTimestamp("maven-proxy", enabled + 60_000);
+    assertEquals(200, send("POST", config.getBaseUrl()
+        + "/service/rest/tasks/run?type=firewall.quarantine.timestamp.reset").statusCode());
+    assertEquals(enabled, attributes.getQuarantineLastUpdateTimestamp("maven-proxy"));
   }
 
   /**
