@@ -100,8 +100,7 @@ public class ClmConnector
    */
   public boolean isFailOpenModeEnabled() {
     ClmConfiguration config = getConfiguration();
-    return config != null && config.getProperties() != null
-        && Boolean.parseBoolean(config.getProperties().getProperty("failOpenModeEnabled"));
+    return config != null && Boolean.parseBoolean(config.getProperties().getProperty("failOpenModeEnabled"));
   }
 
   /**

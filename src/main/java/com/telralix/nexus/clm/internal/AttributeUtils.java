@@ -13,7 +13,8 @@ public class AttributeUtils
   }
 
   /**
-   * Parses the stored text with the given parser. Null text, or text the parser rejects, gives null.
+   * Parses the stored text with the given parser. Null text, or text the parser rejects, gives
+   * null.
    */
   @Nullable
   public static <T> T tryParse(@Nullable final String value, final Function<String, T> parser) {

@@ -63,7 +63,7 @@ public class FirewallCooperation
         throw new IOException("Interrupted while waiting for the request of " + key, e);
       }
       catch (ExecutionException e) {
-        // the future is only ever completed normally
+        // The future is only ever completed normally
       }
       Optional<T> result = reload.get();
       if (result.isPresent()) {

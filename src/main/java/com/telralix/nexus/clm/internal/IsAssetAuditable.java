@@ -19,6 +19,7 @@ import javax.inject.Named;
 import javax.inject.Provider;
 import javax.inject.Singleton;
 
+import org.apache.commons.lang3.StringUtils;
 import org.sonatype.nexus.common.event.EventAware;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.orient.DatabaseInstance;
@@ -95,7 +96,7 @@ public class IsAssetAuditable
   public boolean test(final String format, final org.sonatype.nexus.repository.content.Asset asset) {
     return asset != null
         && AssetAttributeStorage.getSha1(asset) != null
-        && pathNotIgnored(format, asset.path().startsWith("/") ? asset.path().substring(1) : asset.path());
+        && pathNotIgnored(format, StringUtils.removeStart(asset.path(), "/"));
   }
 
   private boolean pathNotIgnored(final String format, final String path) {

@@ -15,8 +15,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Keeps the firewall state of each repository in the "firewall" attributes of its configuration:
  * audit enabled, audit timestamp, quarantine enabled time and quarantine last update timestamp.
- * Values are stored as text, and each change is stored with the repository's configuration; a repository that does
- * not exist has no firewall state.
+ * Values are stored as text, and each change is stored with the repository's configuration; a
+ * repository that does not exist has no firewall state.
  */
 @Named
 @Singleton

@@ -21,6 +21,6 @@ public class DockerManifestEvaluationUtils
    * True when the asset is a docker image manifest, judged by its path.
    */
   public static boolean isDockerManifest(final Asset asset) {
-    return asset != null && asset.path() != null && MANIFEST_PATH.matcher(asset.path()).matches();
+    return MANIFEST_PATH.matcher(asset.path()).matches();
   }
 }

@@ -9,7 +9,8 @@ import javax.inject.Named;
 import org.sonatype.nexus.capability.support.CapabilitySupport;
 
 /**
- * The IQ Server connection: its configuration is read by {@link com.telralix.nexus.clm.ClmConnector}.
+ * The IQ Server connection: its configuration is read by
+ * {@link com.telralix.nexus.clm.ClmConnector}.
  */
 @Named(ClmCapabilityDescriptor.TYPE_ID)
 public class ClmCapability

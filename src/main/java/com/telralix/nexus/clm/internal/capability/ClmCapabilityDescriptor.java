@@ -13,9 +13,7 @@ import javax.inject.Singleton;
 import org.sonatype.nexus.capability.support.CapabilityDescriptorSupport;
 import org.sonatype.nexus.formfields.FormField;
 import org.sonatype.nexus.formfields.StringTextFormField;
-import org.sonatype.nexus.plugins.capabilities.CapabilityIdentity;
 import org.sonatype.nexus.plugins.capabilities.CapabilityType;
-import org.sonatype.nexus.plugins.capabilities.Validator;
 import org.sonatype.sisu.goodies.i18n.I18N;
 import org.sonatype.sisu.goodies.i18n.MessageBundle;
 
@@ -99,15 +97,5 @@ public class ClmCapabilityDescriptor
   @Override
   public List<FormField> formFields() {
     return formFields;
-  }
-
-  @Override
-  public Validator validator() {
-    return validators().capability().uniquePer(TYPE);
-  }
-
-  @Override
-  public Validator validator(final CapabilityIdentity id) {
-    return validators().capability().uniquePerExcluding(id, TYPE);
   }
 }

@@ -48,8 +48,9 @@ public class FirewallAuditCapability
     long now = System.currentTimeMillis();
     log.info("Enabling firewall for repository {} (quarantine: {})", repositoryName, config.isQuarantine());
 
-    // assets stored before this time are audited by the repository audit, later ones when downloaded; a repository
-    // whose audit was enabled before (the host restarted) keeps its state, and an unfinished audit goes on
+    // Assets stored before this time are audited by the repository audit, later ones when
+    // downloaded; a repository whose audit was enabled before (the host restarted) keeps its state,
+    // and an unfinished audit goes on
     if (!repositoryAttributeStorage.isAuditEnabled(repositoryName)) {
       repositoryAttributeStorage.setAuditEnabled(repositoryName, true);
       repositoryAttributeStorage.setAuditTimestamp(repositoryName, now);

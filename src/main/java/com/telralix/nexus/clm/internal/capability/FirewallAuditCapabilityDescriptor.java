@@ -12,9 +12,7 @@ import org.sonatype.nexus.capability.support.CapabilityDescriptorSupport;
 import org.sonatype.nexus.formfields.CheckboxFormField;
 import org.sonatype.nexus.formfields.FormField;
 import org.sonatype.nexus.formfields.StringTextFormField;
-import org.sonatype.nexus.plugins.capabilities.CapabilityIdentity;
 import org.sonatype.nexus.plugins.capabilities.CapabilityType;
-import org.sonatype.nexus.plugins.capabilities.Validator;
 import org.sonatype.sisu.goodies.i18n.I18N;
 import org.sonatype.sisu.goodies.i18n.MessageBundle;
 
@@ -72,15 +70,5 @@ public class FirewallAuditCapabilityDescriptor
   @Override
   public List<FormField> formFields() {
     return formFields;
-  }
-
-  @Override
-  public Validator validator() {
-    return validators().capability().uniquePer(TYPE, REPOSITORY);
-  }
-
-  @Override
-  public Validator validator(final CapabilityIdentity id) {
-    return validators().capability().uniquePerExcluding(id, TYPE, REPOSITORY);
   }
 }

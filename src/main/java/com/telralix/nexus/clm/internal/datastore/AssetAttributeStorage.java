@@ -157,7 +157,7 @@ public class AssetAttributeStorage
     FluentAsset fluentAsset = stored.get();
     NestedAttributesMap firewall = fluentAsset.attributes().child(FIREWALL);
     if (!isEvaluatedHashCurrent(fluentAsset)) {
-      // values written for earlier content no longer apply
+      // Values written for earlier content no longer apply
       firewall.remove(ASSET_AUDIT_TIMESTAMP_KEY);
       firewall.remove(ASSET_QUARANTINE_STATUS_KEY);
     }

@@ -22,9 +22,9 @@ import org.sonatype.nexus.repository.content.Asset;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Content-mode twin of {@link com.telralix.nexus.clm.internal.orient.EvaluationSender}: sends assets
- * to IQ Server for audit or quarantine and records the results on each asset only if its content is
- * unchanged. Docker assets are evaluated by the {@link DockerManifestEvaluationService}.
+ * Content-mode twin of {@link com.telralix.nexus.clm.internal.orient.EvaluationSender}: sends
+ * assets to IQ Server for audit or quarantine and records the results on each asset only if its
+ * content is unchanged. Docker assets are evaluated by the {@link DockerManifestEvaluationService}.
  */
 @Named
 @Singleton
@@ -101,7 +101,7 @@ public class DatastoreEvaluationSender
     try {
       return restClientProvider.getRepositoryClient(repository.getName()).getComponentReportUrl(pathname(asset));
     }
-    catch (IOException | RuntimeException e) {
+    catch (IOException e) {
       log.warn("Unable to retrieve IQ component report for {}:{}", repository.getName(), asset.path(), e);
     }
     return null;
@@ -116,11 +116,9 @@ public class DatastoreEvaluationSender
       RepositoryPolicyEvaluationSummary policyEvaluationSummary = restClientProvider
           .getRepositoryClient(repository.getName())
           .getPolicyEvaluationSummary();
-      return policyEvaluationSummary != null
-          ? policyEvaluationSummary.resolveReportUrl(restClientProvider.getServerUrl())
-          : null;
+      return policyEvaluationSummary.resolveReportUrl(restClientProvider.getServerUrl());
     }
-    catch (IOException | RuntimeException e) {
+    catch (IOException e) {
       log.warn("Unable to retrieve IQ report for {} repository", repository.getName(), e);
     }
     return null;

@@ -15,6 +15,7 @@ import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.AssetBlob;
 
 import static com.google.common.base.Preconditions.checkNotNull;
+import static com.telralix.nexus.clm.internal.QuarantineStatusUtil.CLOCK_SYNCHRONIZATION_BUFFER_MILLIS;
 
 /**
  * An asset is quarantinable when its repository has quarantine enabled and its content was created
@@ -25,12 +26,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class IsAssetQuarantinable
     extends ComponentSupport
 {
-  /**
-   * Buffer (in milliseconds) added to the repository quarantine enabled time before comparing it
-   * with the blob created time.
-   */
-  static final int CLOCK_SYNCHRONIZATION_BUFFER_MILLIS = 1000;
-
   private final RepositoryAttributeStorage repositoryAttributeStorage;
 
   @Inject

@@ -111,8 +111,8 @@ public class UnquarantinedComponentsUpdater
   }
 
   /**
-   * Docker images are evaluated by the container evaluation, so a denied manifest is evaluated again
-   * and ALLOW is stored once it is no longer quarantined.
+   * Docker images are evaluated by the container evaluation, so a denied manifest is evaluated
+   * again and ALLOW is stored once it is no longer quarantined.
    */
   public void requestAndUpdateUnquarantinedDockerComponent(final Repository repository, final Asset asset) {
     RepositoryComponentEvaluationDataList evaluationDataList = dockerManifestEvaluationService.evaluate(repository, asset);

@@ -83,8 +83,8 @@ public interface InsightService {
   GADetailListDTO convertGAExtras(HttpResult gaExtrasResult) throws IOException;
 
   /**
-   * Executes a POST request to Insight to get extra details (popularity, security alerts and license) for the given
-   * GAVs, the detailed version if asked for.
+   * Executes a POST request to Insight to get extra details (popularity, security alerts and
+   * license) for the given GAVs, the detailed version if asked for.
    */
   HttpResult getGAVExtras(GAVDetailListDTO gavDetails, boolean detailed) throws IOException;
 

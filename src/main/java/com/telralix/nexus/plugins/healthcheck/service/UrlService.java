@@ -55,7 +55,8 @@ public interface UrlService {
     String getComponentDetailsUrl( String baseUrl, String publicId, ComponentIdentifier componentIdentifier ) throws IOException;
 
     /**
-     * Returns a URL for the given base URL that can be used to post components and get their most popular versions.
+     * Returns a URL for the given base URL that can be used to post components and get their most
+     * popular versions.
      *
      * @param baseUrl The base URL.
      * @return The single URL that points to the most popular versions service.
@@ -63,7 +64,8 @@ public interface UrlService {
     String getMostPopularVersionsUrl( String baseUrl );
 
     /**
-     * Returns a URL for the given base URL that can be used to post components and get their Insight information.
+     * Returns a URL for the given base URL that can be used to post components and get their
+     * Insight information.
      *
      * @param baseUrl The base URL.
      * @param includeViolations Whether the answer should include the violations of each component.

@@ -1,7 +1,8 @@
 package com.telralix.nexus.plugins.healthcheck.service;
 
 /**
- * Keeps the report servers ({@link WebServerService}) of the repositories with health check, one per repository id.
+ * Keeps the report servers ({@link WebServerService}) of the repositories with health check, one
+ * per repository id.
  */
 public interface WebServerManager
 {

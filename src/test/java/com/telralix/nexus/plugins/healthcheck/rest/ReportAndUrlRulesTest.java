@@ -3,6 +3,7 @@ package com.telralix.nexus.plugins.healthcheck.rest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
@@ -13,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
+import com.telralix.clm.dto.model.component.ComponentIdentifier;
 import com.telralix.nexus.plugins.healthcheck.service.ConfigService;
 import com.telralix.nexus.plugins.healthcheck.service.LicenseService;
 import com.telralix.nexus.plugins.healthcheck.service.WebServerService;
@@ -68,7 +70,7 @@ class ReportAndUrlRulesTest
   }
 
   @Test
-  void rhcUrlsCarryEncodedSegmentsTimestampAndLicence() {
+  void rhcUrlsCarryEncodedSegmentsTimestampAndLicence() throws Exception {
     ConfigService config = mock(ConfigService.class);
     when(config.getInsightUrl()).thenReturn("http://rhc");
     LicenseService license = mock(LicenseService.class);
@@ -82,6 +84,10 @@ class ReportAndUrlRulesTest
     when(license.isSearchAlertDataSupported()).thenReturn(true);
     assertEquals("http://rhc/rest/rhc/extras/gav/node?alerts=true&licenseId=L1", urls.getGAVExtrasUrl("node", true));
     assertFalse(urls.getByComponentIdentifiersUrl("node", false).contains("includeViolations"));
+    ComponentIdentifier identifier = new ComponentIdentifier();
+    identifier.setFormat("a b");
+    assertEquals("componentIdentifier={\"format\":\"a b\",\"coordinates\":{}}&licenseId=L1",
+        URI.create(urls.getComponentDetailsUrl("node", "h", identifier)).getQuery());
   }
 
   private static ByteArrayInputStream zip(final String... names) throws IOException {

@@ -12,9 +12,10 @@ import org.sonatype.nexus.scheduling.TaskSupport;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Sets the quarantine last update timestamp of every repository with quarantine on back to the time quarantine was
- * enabled, so that its next unquarantine update asks IQ Server again for every component released since then.
- * Scheduled after startup by {@link FirewallQuarantineTimestampUpgradeStep}.
+ * Sets the quarantine last update timestamp of every repository with quarantine on back to the time
+ * quarantine was enabled, so that its next unquarantine update asks IQ Server again for every
+ * component released since then. Scheduled after startup by
+ * {@link FirewallQuarantineTimestampUpgradeStep}.
  */
 @Named
 public class FirewallQuarantineTimestampResetTask

@@ -11,10 +11,6 @@ public class EulaStatusDTO
     return accepted;
   }
 
-  public void setAccepted(boolean accepted) {
-    this.accepted = accepted;
-  }
-
   public EulaStatusDTO withAccepted(boolean accepted) {
     this.accepted = accepted;
     return this;

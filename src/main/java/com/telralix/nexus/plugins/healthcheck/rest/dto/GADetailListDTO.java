@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Request and response body of the GA details endpoint: the caller sends the group and artifact ids it found, RHC
- * answers with the same list and their popularity filled in.
+ * Request and response body of the GA details endpoint: the caller sends the group and artifact ids
+ * it found, RHC answers with the same list and their popularity filled in.
  */
 public class GADetailListDTO
 {
-  private List<GADetail> gaDetails = new ArrayList<GADetail>();
+  private List<GADetail> gaDetails = new ArrayList<>();
 
   public List<GADetail> getGaDetails() {
     return gaDetails;

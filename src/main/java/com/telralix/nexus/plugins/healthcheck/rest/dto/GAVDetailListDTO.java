@@ -6,12 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Request and response body of the GAV details endpoint: the caller sends the coordinates it found, RHC answers with
- * the same list and their popularity, security alert counts and license category filled in.
+ * Request and response body of the GAV details endpoint: the caller sends the coordinates it found,
+ * RHC answers with the same list and their popularity, security alert counts and license category
+ * filled in.
  */
 public class GAVDetailListDTO
 {
-  private List<GAVDetail> gavDetails = new ArrayList<GAVDetail>();
+  private List<GAVDetail> gavDetails = new ArrayList<>();
 
   public List<GAVDetail> getGavDetails() {
     return gavDetails;

@@ -1,8 +1,8 @@
 package com.telralix.nexus.plugins.healthcheck.rest.dto;
 
 /**
- * Health check status of one proxy repository. The status is "enabled", "disabled" or "analyzing"; the report
- * fields are set only once a report server exists for the repository.
+ * Health check status of one proxy repository. The status is "enabled", "disabled" or "analyzing";
+ * the report fields are set only once a report server exists for the repository.
  */
 public class RepositoryHealthCheckStatusDTO
 {

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Health check status of all supported proxy repositories, with the EULA state and whether new repositories get
- * health check.
+ * Health check status of all supported proxy repositories, with the EULA state and whether new
+ * repositories get health check.
  */
 public class RepositoryHealthCheckStatusListDTO
 {
@@ -13,7 +13,7 @@ public class RepositoryHealthCheckStatusListDTO
 
   private boolean configuredForNewRepositories;
 
-  private List<RepositoryHealthCheckStatusDTO> repositories = new ArrayList<RepositoryHealthCheckStatusDTO>();
+  private List<RepositoryHealthCheckStatusDTO> repositories = new ArrayList<>();
 
   public boolean isEulaAccepted() {
     return eulaAccepted;
@@ -33,10 +33,6 @@ public class RepositoryHealthCheckStatusListDTO
 
   public List<RepositoryHealthCheckStatusDTO> getRepositories() {
     return repositories;
-  }
-
-  public void setRepositories(List<RepositoryHealthCheckStatusDTO> repositories) {
-    this.repositories = repositories;
   }
 
   public void addRepository(RepositoryHealthCheckStatusDTO repository) {

@@ -1,7 +1,8 @@
 package com.telralix.nexus.plugins.healthcheck.service.impl;
 
 /**
- * JMX view of the health check configuration (com.telralix.nexus.plugins.healthcheck:name=Configuration).
+ * JMX view of the health check configuration
+ * (com.telralix.nexus.plugins.healthcheck:name=Configuration).
  */
 public interface ConfigServiceMXBean
 {

@@ -77,11 +77,11 @@ public class UrlServiceImpl
                                          final ComponentIdentifier componentIdentifier)
             throws IOException
     {
-        // The identifier goes into a single query parameter in its JSON form, percent-encoded so that
-        // UriBuilder does not read its braces as a template. A serialization failure surfaces as the
-        // IOException.
+        // The identifier goes into a single query parameter in its JSON form, percent-encoded (a
+        // space as %20) so that UriBuilder does not read its braces as a template. A serialization
+        // failure surfaces as the IOException.
         Map<String, String> queryParams =
-                Collections.singletonMap("componentIdentifier", URLEncoder.encode(jsonObjectMapper.writeValueAsString(componentIdentifier), "UTF-8"));
+                Collections.singletonMap("componentIdentifier", URLEncoder.encode(jsonObjectMapper.writeValueAsString(componentIdentifier), "UTF-8").replace("+", "%20"));
         return buildInsightUrl(queryParams, "/rest/rhc/extras/componentDetails/", nexusInstanceId, hash);
     }
 
