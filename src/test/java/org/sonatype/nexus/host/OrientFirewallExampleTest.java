@@ -161,6 +161,15 @@ class OrientFirewallExampleTest
   }
 
   @Test
+  void f7QueuesTheRemovalOfADeletedAsset() throws Exception {
+    String pom = "org/example/internal-lib/1.0/internal-lib-1.0.pom";
+    iqState("maven-hosted", node -> node.get("audited").size() == 3);
+    assertTrue(host.repositories().get("maven-hosted").storage().delete(pom));
+    assertEquals("[\"" + pom + "\"]",
+        iqState("maven-hosted", node -> node.get("removed").size() > 0).get("removed").toString());
+  }
+
+  @Test
   void f10SendsTheNamespacesAndTheNamesOfComponentsWithoutAGroup() throws Exception {
     for (String repository : List.of("maven-hosted", "npm-hosted")) {
       assertEquals(200, send("POST", config.getBaseUrl() + "/service/rest/tasks/run?type="

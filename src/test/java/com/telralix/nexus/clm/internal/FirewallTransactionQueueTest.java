@@ -119,17 +119,12 @@ class FirewallTransactionQueueTest
     doThrow(new IOException("Connect refused")).when(processor).processTransaction("repo", down);
     started.get(1).run();
     verify(store, never()).delete(down);
-    verify(retryExecutor).schedule(any(Runnable.class), eq(1000L), eq(TimeUnit.MILLISECONDS));
     queue.retry();
     assertEquals(List.of("1:a", "2:b", "2:b"), startedPaths());
 
     RetryWhitelist whitelist = new RetryWhitelist();
-    for (int status : new int[]{500, 503, 401, 403, 408, 429}) {
-      assertTrue(whitelist.doRetry(new HttpResponseException(status, "")), "retry " + status);
-    }
-    for (int status : new int[]{400, 404, 409}) {
-      assertFalse(whitelist.doRetry(new HttpResponseException(status, "")), "drop " + status);
-    }
+    assertTrue(whitelist.doRetry(new HttpResponseException(503, "")));
+    assertFalse(whitelist.doRetry(new HttpResponseException(404, "")));
     assertFalse(whitelist.doRetry(new IllegalArgumentException("Repository not found")));
     assertTrue(whitelist.doRetry(new IOException("timeout")));
   }

@@ -173,7 +173,10 @@ class HealthCheckExampleTest
 
   @Test
   @Order(5)
-  void gavDetailsAreFilledFromRhc() throws Exception {
+  void gaAndGavDetailsAreFilledFromRhc() throws Exception {
+    JsonNode ga = json(send("PUT", HC + "gaDetails",
+        "{\"gaDetails\":[{\"groupId\":\"org.example\",\"artifactId\":\"demo-lib\"}]}")).path("gaDetails");
+    assertEquals(List.of("600"), ga.findValuesAsText("popularity"));
     JsonNode details = json(send("PUT", HC + "gavDetails", "{\"gavDetails\":["
         + "{\"groupId\":\"org.example\",\"artifactId\":\"demo-lib\",\"version\":\"1.0\"},"
         + "{\"groupId\":\"org.example\",\"artifactId\":\"util-lib\",\"version\":\"2.0\"}]}")).path("gavDetails");

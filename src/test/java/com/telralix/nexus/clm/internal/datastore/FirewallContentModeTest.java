@@ -22,7 +22,10 @@ import com.telralix.nexus.clm.ClmConfiguration;
 import com.telralix.nexus.clm.ClmConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.host.Host;
 import org.sonatype.nexus.host.HostConfig;
@@ -36,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Jobs F1-F5 and F9 in content mode: the example host (FirewallContributedHandler in the view chain) against the IQ
  * stand-in with the example's policy, both in-process on free ports.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirewallContentModeTest
 {
   private static final ObjectMapper JSON = new ObjectMapper();
@@ -67,27 +71,9 @@ class FirewallContentModeTest
     iqServer = new IqStubServer("admin", "admin123", policy).start(0);
     iqUrl = "http://127.0.0.1:" + iqServer.getAddress().getPort();
 
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = freePort();
     base = "http://127.0.0.1:" + port + "/repository/";
-    HostConfig config = HostConfig.load(Paths.get("example/host.properties"));
-    config.getProperties().setProperty("port", String.valueOf(port));
-    config.getProperties().setProperty("baseUrl", "http://127.0.0.1:" + port);
-    config.getProperties().setProperty("workDir", work.toString());
-    config.getProperties().setProperty("mode", "content");
-    config.getProperties().setProperty("iq.url", iqUrl);
-    config.getProperties().setProperty("firewall.audit", "maven-proxy:quarantine,npm-proxy,docker-proxy:quarantine");
-    config.getProperties().setProperty("healthcheck.enabled", "false");
-    System.setProperty("nexus.firewall.unquarantineUpdatePeriod", "0s");
-    try {
-      host = (Host) Class.forName("ExampleHost").getMethod("create", HostConfig.class).invoke(null, config);
-    }
-    finally {
-      System.clearProperty("nexus.firewall.unquarantineUpdatePeriod");
-    }
-    host.start();
+    host = startHost(port, "http://127.0.0.1:" + port, work);
     clmConnector = new ClmConnector(host.capabilities(), host.http(), host.applicationConfiguration(), host.secrets(),
         List.of());
     // only assets whose blob is created a second or more after quarantine was enabled are quarantinable
@@ -98,6 +84,29 @@ class FirewallContentModeTest
   static void stop() {
     host.stop();
     iqServer.stop(0);
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  private static Host startHost(final int port, final String baseUrl, final Path workDir) throws Exception {
+    HostConfig config = HostConfig.load(Paths.get("example/host.properties"));
+    Map.of("port", String.valueOf(port), "baseUrl", baseUrl, "workDir", workDir.toString(), "mode", "content",
+        "iq.url", iqUrl, "firewall.audit", "maven-proxy:quarantine,npm-proxy,docker-proxy:quarantine",
+        "healthcheck.enabled", "false").forEach(config.getProperties()::setProperty);
+    System.setProperty("nexus.firewall.unquarantineUpdatePeriod", "0s");
+    Host started;
+    try {
+      started = (Host) Class.forName("ExampleHost").getMethod("create", HostConfig.class).invoke(null, config);
+    }
+    finally {
+      System.clearProperty("nexus.firewall.unquarantineUpdatePeriod");
+    }
+    started.start();
+    return started;
   }
 
   @Test
@@ -133,21 +142,36 @@ class FirewallContentModeTest
   void servesAJarReleasedAtIq() throws Exception {
     String jar = "org/example/util-lib/2.0/util-lib-2.0.jar";
     assertEquals(403, get("maven-proxy/" + jar).statusCode());
-    HttpResponse<String> release = HTTP.send(HttpRequest.newBuilder(URI.create(
-            iqUrl + "/admin/release?repository=maven-proxy&pathname=" + jar)).header("Authorization", basic())
-        .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-    assertEquals(200, release.statusCode());
+    assertEquals(200, release("maven-proxy", jar).statusCode());
     assertEquals(200, get("maven-proxy/" + jar).statusCode());
   }
 
   @Test
-  void blocksADeniedDockerImageWithItsContainerReport() throws Exception {
+  void blocksADeniedDockerImageWithItsContainerReportUntilIqReleasesIt() throws Exception {
     HttpResponse<String> denied = get("docker-proxy/v2/bad-image/manifests/latest");
     assertEquals(403, denied.statusCode());
-    String scanId = iqState("docker-proxy").get("containerScans").get("http://127.0.0.1:5000/bad-image:latest").asText();
+    String image = "http://127.0.0.1:5000/bad-image:latest";
+    String scanId = iqState("docker-proxy").get("containerScans").get(image).asText();
     assertTrue(denied.body().contains(iqUrl + "/ui/links/malware-defense/containerReport/container-bad-image/report/"
         + scanId + " <<<"), denied.body());
     assertEquals(200, get("docker-proxy/v2/good-image/manifests/latest").statusCode());
+
+    assertEquals(200, release("docker-proxy", image).statusCode());
+    assertEquals(200, get("docker-proxy/v2/bad-image/manifests/latest").statusCode());
+  }
+
+  /**
+   * Last: it replaces the host with one that has no base URL (the stand-in's databases allow one host at a time).
+   */
+  @Test
+  @Order(Integer.MAX_VALUE)
+  void answers409ForADockerManifestWithoutABaseUrl() throws Exception {
+    host.stop();
+    int port = freePort();
+    base = "http://127.0.0.1:" + port + "/repository/";
+    host = startHost(port, "", work.resolve("no-base-url"));
+    Thread.sleep(1100);
+    assertEquals(409, get("docker-proxy/v2/good-image/manifests/latest").statusCode());
   }
 
   @Test
@@ -192,6 +216,12 @@ class FirewallContentModeTest
   private static HttpResponse<String> get(final String path) throws Exception {
     return HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
         HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+  }
+
+  private static HttpResponse<String> release(final String repository, final String pathname) throws Exception {
+    return HTTP.send(HttpRequest.newBuilder(URI.create(iqUrl + "/admin/release?repository=" + repository
+            + "&pathname=" + pathname)).header("Authorization", basic()).POST(HttpRequest.BodyPublishers.noBody())
+        .build(), HttpResponse.BodyHandlers.ofString());
   }
 
   private static JsonNode iqState(final String repository) throws Exception {

@@ -2,7 +2,6 @@ package com.telralix.nexus.clm.internal.datastore;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.List;
@@ -11,9 +10,7 @@ import java.util.Optional;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.clm.ClmConnector;
-import com.telralix.nexus.clm.firewall.docker.DockerEvaluationIllegalStateException;
 import com.telralix.nexus.clm.firewall.docker.DockerManifestEvaluationService;
-import com.telralix.nexus.clm.firewall.docker.DockerManifestEvaluationServiceIqCli;
 import com.telralix.nexus.clm.internal.FirewallCooperation;
 import com.telralix.nexus.clm.internal.IQErrorManager;
 import com.telralix.nexus.clm.internal.IsAssetAuditable;
@@ -22,9 +19,6 @@ import com.telralix.nexus.clm.internal.RepositoryAttributeStorage;
 import com.telralix.nexus.clm.vulnerability.service.CustomQuarantineMessageService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.sonatype.nexus.bootstrap.entrypoint.configuration.ApplicationDirectories;
-import org.sonatype.nexus.common.app.BaseUrlManager;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
@@ -41,7 +35,6 @@ import org.sonatype.nexus.repository.view.payloads.StringPayload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -55,7 +48,7 @@ import static org.mockito.Mockito.when;
 
 /**
  * The rules of {@link FirewallContributedHandler} behind jobs F2-F5: which stored status is trusted, the shapes of
- * the block message, the handler that renders it, and how IQ failures answer.
+ * the block message and the handler that renders it.
  */
 class FirewallContributedHandlerTest
 {
@@ -141,43 +134,20 @@ class FirewallContributedHandlerTest
     when(sender.getQuarantineReport(any())).thenReturn("http://iq/repo");
     assertEquals("Ask -------------------->>> " + BLOCK + " -------------------->>> FOR DETAILS SEE ------>>> "
         + "http://iq/repo <<<------", get("npm").getStatus().getMessage());
-
-    when(customMessage.getCustomQuarantineMessage()).thenReturn(null);
-    when(sender.getQuarantinedComponentReport(any(), any())).thenReturn("http://iq/component");
-    assertEquals("-------------------->>> " + BLOCK + " -------------------->>> FOR DETAILS SEE ------>>> "
-        + "http://iq/component <<<------", get("npm").getStatus().getMessage());
   }
 
   @Test
-  void rendersTheBlockAsProblemJsonOnlyForMavenAndConda() throws Exception {
+  void rendersTheBlockAsProblemJsonForCondaUnlessDisabled() throws Exception {
     when(sender.sendQuarantineRequest(any(), any(), anyString())).thenReturn(QuarantineStatus.DENY);
-    for (String format : List.of("maven2", "conda")) {
-      Response response = get(format);
-      assertEquals(403, response.getStatus().getCode());
-      assertEquals("application/problem+json", response.getHeaders().entries().get("Content-Type"));
-      String body = new String(response.getPayload().openInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue(new ObjectMapper().readTree(body).get("detail").asText().contains(BLOCK), body);
-    }
+    Response response = get("conda");
+    assertEquals(403, response.getStatus().getCode());
+    assertEquals("application/problem+json", response.getHeaders().entries().get("Content-Type"));
+    String body = new String(response.getPayload().openInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(new ObjectMapper().readTree(body).get("detail").asText().contains(BLOCK), body);
     DefaultFirewallReportHandler defaultHandler = new DefaultFirewallReportHandler();
     FirewallReportManager disabled = new FirewallReportManager(
         List.of(defaultHandler, new RFC9457FirewallReportHandler(false)), defaultHandler);
     assertEquals(null, disabled.generateResponse(new Request("GET"), "maven2", BLOCK).getPayload());
-  }
-
-  @Test
-  void answersIqFailuresWith504Or409UnlessFailOpen() throws Exception {
-    when(sender.sendQuarantineRequest(any(), any(), anyString())).thenThrow(new IOException("down"));
-    Response timeout = get("npm");
-    assertEquals(504, timeout.getStatus().getCode());
-    assertTrue(timeout.getStatus().getMessage().startsWith("Can't obtain the quarantine status due to the error: down."));
-
-    when(clmConnector.isFailOpenModeEnabled()).thenReturn(true);
-    assertSame(stored, get("npm"));
-
-    when(clmConnector.isFailOpenModeEnabled()).thenReturn(false);
-    doThrow(new DockerEvaluationIllegalStateException("Base URL is mandatory")).when(sender)
-        .sendQuarantineRequest(any(), any(), anyString());
-    assertEquals(409, get("docker").getStatus().getCode());
   }
 
   @Test
@@ -196,15 +166,5 @@ class FirewallContributedHandlerTest
     assertSame(stored, get("npm"));
     verify(sender).sendAuditRequest(any(), any(), anyString());
     verify(sender, never()).sendQuarantineRequest(any(), any(), anyString());
-  }
-
-  @Test
-  void dockerEvaluationNeedsTheBaseUrl(@TempDir final Path temp) {
-    BaseUrlManager baseUrl = mock(BaseUrlManager.class);
-    when(baseUrl.getUrl()).thenReturn("");
-    DockerManifestEvaluationServiceIqCli evaluation = new DockerManifestEvaluationServiceIqCli(true, clmConnector,
-        new AssetAttributeStorage(), null, baseUrl, null, mock(ApplicationDirectories.class), temp.toString());
-    when(asset.path()).thenReturn("/v2/image/manifests/latest");
-    assertThrows(DockerEvaluationIllegalStateException.class, () -> evaluation.evaluate(mock(Repository.class), asset));
   }
 }

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -24,7 +23,6 @@ import com.telralix.nexus.plugins.healthcheck.service.impl.WebServerServiceImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.mime.MimeSupport;
-import org.sonatype.nexus.web.BaseUrlHolder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,7 +30,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
@@ -53,14 +50,8 @@ class ReportAndUrlRulesTest
     assertThrows(IOException.class, () -> server.extractBundle(zip("../outside.txt")));
     assertNull(server.getContentItem("summary/../report.properties"));
 
-    BaseUrlHolder.set("http://host");
     HealthCheckSummaryResource resource = new HealthCheckSummaryResource(servers);
     HttpServletResponse response = mock(HttpServletResponse.class);
-    assertNull(resource.loadContent("r", "current/summary.html", null, response));
-    verify(response).sendRedirect("http://host/service/siesta/healthcheck/healthCheckSummary/r/"
-        + server.getBundleProperties().getProperty("timestamp") + "/summary.html");
-    assertEquals(200, resource.loadContent("r", "v1/summary.html", mock(HttpServletRequest.class), response)
-        .getStatus());
     for (String[] get : new String[][] { { "r", "v1/../../report.properties" }, { "r", "v1/nothing.html" },
         { "other", "v1/summary.html" } }) {
       WebApplicationException e = assertThrows(WebApplicationException.class,

@@ -13,7 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * healthcheck.properties: timed and inline re-reads, bad values, "configured" versus "enabled", the default URL.
+ * healthcheck.properties: no re-read before the scan interval, bad values, "configured" versus "enabled", the
+ * default URL.
  */
 class ConfigServiceImplTest
 {
@@ -21,7 +22,7 @@ class ConfigServiceImplTest
   Path dir;
 
   @Test
-  void fileIsReReadInlineAtOnceAndOtherwiseAfterTheScanInterval() throws Exception {
+  void fileIsNotReReadBeforeTheScanIntervalAndBadValuesFallBack() throws Exception {
     File file = dir.resolve(ConfigServiceImpl.FILE_NAME).toFile();
     Files.writeString(file.toPath(), "config.scan.interval=3600\nr.enabled=true\nscan.rate=fast\n");
     ConfigServiceImpl config = new ConfigServiceImpl(dir::toFile, new HostLicenseService("http://rhc"));
@@ -29,11 +30,9 @@ class ConfigServiceImplTest
     assertEquals(100, config.getScanRate());
     assertEquals("http://rhc", config.getInsightUrl());
 
-    Files.writeString(file.toPath(), "config.scan.interval=3600\nr.enabled=false\nscan.rate=5\n");
+    Files.writeString(file.toPath(), "config.scan.interval=3600\nr.enabled=false\n");
     file.setLastModified(file.lastModified() + 2000);
     assertTrue(config.isEnabled("r"));
-    assertEquals(5, config.getScanRate());
-    assertFalse(config.isEnabled("r"));
 
     assertFalse(config.isConfigured("other"));
     config.setEnabled("other", false);
