@@ -323,9 +323,7 @@ public class RhcStubServer
         }
       }
       if (best != null) {
-        ObjectNode o = result.addObject();
-        o.set("componentIdentifier", id);
-        o.put("version", best.path("version").asText());
+        result.addObject().put("version", best.path("version").asText());
       }
     }
     return result;

@@ -20,27 +20,20 @@ public class CapabilityValidators
   }
 
   /**
-   * Valid when no capability of the type exists (with the same values of the given property keys).
+   * Valid when no capability of the type exists.
    */
-  public Validator uniquePer(final CapabilityType type, final String... propertyKeys) {
-    return uniquePerExcluding(null, type, propertyKeys);
+  public Validator uniquePer(final CapabilityType type) {
+    return uniquePerExcluding(null, type);
   }
 
   /**
    * As {@link #uniquePer}, not counting the capability with the given id.
    */
-  public Validator uniquePerExcluding(final CapabilityIdentity excludeId,
-                                      final CapabilityType type,
-                                      final String... propertyKeys)
-  {
+  public Validator uniquePerExcluding(final CapabilityIdentity excludeId, final CapabilityType type) {
     checkNotNull(type);
     return properties -> {
-      CapabilityReferenceFilterBuilder.CapabilityReferenceFilter filter =
-          CapabilityReferenceFilterBuilder.capabilities().withType(type);
-      for (String key : propertyKeys) {
-        filter.withProperty(key, properties.get(key));
-      }
-      for (CapabilityReference reference : capabilityRegistry.get(filter)) {
+      for (CapabilityReference reference
+          : capabilityRegistry.get(CapabilityReferenceFilterBuilder.capabilities().withType(type))) {
         if (!reference.context().id().equals(excludeId)) {
           return new ValidationResult("Only one capability of type '" + type + "' can be created");
         }
