@@ -19,6 +19,10 @@ import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 
+import static com.telralix.nexus.clm.internal.AssetAttributeStorage.ASSET_AUDIT_TIMESTAMP_KEY;
+import static com.telralix.nexus.clm.internal.AssetAttributeStorage.ASSET_EVALUATED_HASH_KEY;
+import static com.telralix.nexus.clm.internal.AssetAttributeStorage.ASSET_QUARANTINE_STATUS_KEY;
+
 /**
  * Content-mode twin of {@link com.telralix.nexus.clm.internal.AssetAttributeStorage}: keeps audit
  * timestamp and quarantine status in the asset's "firewall" attribute map under the same keys, each
@@ -30,12 +34,6 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 public class AssetAttributeStorage
     extends ComponentSupport
 {
-  public static final String ASSET_AUDIT_TIMESTAMP_KEY = "auditAssetTimestamp";
-
-  public static final String ASSET_EVALUATED_HASH_KEY = "evaluated-hash";
-
-  public static final String ASSET_QUARANTINE_STATUS_KEY = "quarantine-status";
-
   public static final String ASSET_LAST_SCAN_ID_KEY = "lastScanId";
 
   public static final String ASSET_CONTAINER_IMAGE_PUBLIC_ID_KEY = "containerImagePublicId";
