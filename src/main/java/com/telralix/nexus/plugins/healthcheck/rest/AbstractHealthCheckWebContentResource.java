@@ -93,7 +93,7 @@ public abstract class AbstractHealthCheckWebContentResource
 
             // return good response
             return Response.ok(new FileInputStream(content.getFile()), content.getMediaType())
-                    .expires(new Date(System.currentTimeMillis() + 29030400L))
+                    .expires(new Date(System.currentTimeMillis() + 29030400L * 1000))
                     .lastModified(new Date(content.getFile().lastModified()))
                     .build();
         } catch (IOException e) {

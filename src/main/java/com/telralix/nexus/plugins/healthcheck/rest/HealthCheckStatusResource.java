@@ -170,7 +170,7 @@ public class HealthCheckStatusResource
 
     final RestUrlBuilder urlBuilder = new RestUrlBuilder();
     final boolean detailedReportSupported = license.isDetailedReportSupported();
-    // Iterables.find throws NoSuchElementException when no proxy repository has this id.
+    // Null when no proxy repository has this id, which answers 404.
     final ProxyRepository proxyRepo =
         Iterables.find(repoRegistry.getRepositoriesWithFacet(ProxyRepository.class), new Predicate<ProxyRepository>()
         {
@@ -178,7 +178,10 @@ public class HealthCheckStatusResource
           public boolean apply(@Nullable final ProxyRepository proxyRepository) {
             return proxyRepository.getId().equals(repositoryId);
           }
-        });
+        }, null);
+    if (proxyRepo == null) {
+      throw new WebApplicationMessageException(Response.Status.NOT_FOUND, "No proxy repository " + repositoryId);
+    }
 
     return buildDTO(proxyRepo, urlBuilder, detailedReportSupported);
   }

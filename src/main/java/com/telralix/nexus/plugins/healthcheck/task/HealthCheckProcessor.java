@@ -137,6 +137,9 @@ public class HealthCheckProcessor
    */
   public void beforeWalk(final Repository repo, final Integer scanRate, final ScanWriter scanWriter) throws Exception {
     this.start = currentTimeMillis();
+    this.items = 0;
+    this.artifacts = 0;
+    this.snapshots = 0;
     this.scanWriter = scanWriter;
 
     //this creates the Scan and opens it in the writer

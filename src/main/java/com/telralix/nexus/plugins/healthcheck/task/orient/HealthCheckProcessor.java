@@ -119,6 +119,9 @@ public class HealthCheckProcessor
       final ScanWriter scanWriter) throws Exception
   {
     start = System.currentTimeMillis();
+    items = 0;
+    artifacts = 0;
+    snapshots = 0;
     this.scanWriter = scanWriter;
     scan = new Scan();
     scanWriter.openScan(scan);
