@@ -6,8 +6,8 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Maps;
 import com.telralix.nexus.clm.rest.ClmConfigurationResource;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class ClmConfiguration
   public String getPropertiesAsString() {
     StringBuilder builder = new StringBuilder();
     for(Map.Entry<Object, Object> entry : properties.entrySet()) {
-      builder.append(Joiner.on("=").join(entry.getKey(), entry.getValue()));
+      builder.append(Joiner.on("=").join(entry.getKey(), entry.getValue().toString().replace("\\", "\\\\")));
       builder.append(ClmConfigurationResource.LINE_SEP);
     }
     return builder.toString();
@@ -204,7 +204,7 @@ public class ClmConfiguration
     Properties properties = new Properties();
     if (value != null) {
       try {
-        properties.load(new ByteArrayInputStream(value.getBytes()));
+        properties.load(new StringReader(value));
       }
       catch (IOException e) {
         throw Throwables.propagate(e);

@@ -171,7 +171,7 @@ public class IqConnectionXo
         .add("url='" + url + "'")
         .add("authenticationType='" + authenticationType + "'")
         .add("username='" + username + "'")
-        .add("password='" + password + "'")
+        .add("password=" + (password == null ? null : "'****'"))
         .add("useTrustStoreForUrl=" + useTrustStoreForUrl)
         .add("timeoutSeconds=" + timeoutSeconds)
         .add("properties='" + properties + "'")

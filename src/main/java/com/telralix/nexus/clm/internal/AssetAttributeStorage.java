@@ -81,9 +81,12 @@ public class AssetAttributeStorage
   public void setQuarantineStatus(final Asset asset, final QuarantineStatus quarantineStatus, @Nullable final Long auditTimestamp) {
     NestedAttributesMap firewallAttributes = getFirewallAttributes(asset);
     firewallAttributes.set(ASSET_QUARANTINE_STATUS_KEY, quarantineStatus.name());
+    // A timestamp recorded for earlier content no longer applies
+    if (!Objects.equals(asset.getChecksum(HashAlgorithm.SHA1), getEvaluatedHash(asset))) {
+      firewallAttributes.remove(ASSET_AUDIT_TIMESTAMP_KEY);
+    }
     firewallAttributes.set(ASSET_EVALUATED_HASH_KEY, Objects.toString(asset.getChecksum(HashAlgorithm.SHA1), null));
-    // A null timestamp keeps any earlier one, which then passes the hash check too because the
-    // evaluated hash was just rewritten.
+    // A null timestamp keeps an earlier one recorded for the same content.
     if (auditTimestamp != null) {
       firewallAttributes.set(ASSET_AUDIT_TIMESTAMP_KEY, auditTimestamp.toString());
     }

@@ -3,6 +3,8 @@ package com.telralix.nexus.clm.internal;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.hash.HashCode;
 
+import java.util.Objects;
+
 import javax.annotation.Nullable;
 
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
@@ -57,7 +59,7 @@ public class AssetUtil
     attributes.set("auditAssetTimestamp", Long.toString(timestamp));
     // Records the SHA1 the audit saw, so a later getEvaluatedHash can be compared with the asset's
     // current checksum.
-    attributes.set(EVALUATED_HASH, asset.getChecksum(HashAlgorithm.SHA1).toString());
+    attributes.set(EVALUATED_HASH, Objects.toString(asset.getChecksum(HashAlgorithm.SHA1), null));
   }
 
   /**

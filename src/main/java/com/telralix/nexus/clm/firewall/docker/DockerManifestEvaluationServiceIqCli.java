@@ -145,7 +145,7 @@ public class DockerManifestEvaluationServiceIqCli
     File scanResultFile = null;
     String imageFullName = component.name().contains("/") ? component.name() : "library/" + component.name();
     imageFullName.split("/");
-    String containerArgument = String.format("sonatypeFirewallContainer:%s/%s:%s", remoteRegistryUrl, component.name() , component.version());
+    String containerArgument = String.format("sonatypeFirewallContainer:%s/%s:%s", remoteRegistryUrl, imageFullName, component.version());
     try {
       scanResultFile = getFileForEvaluationResult();
       String[] args = new String[]{

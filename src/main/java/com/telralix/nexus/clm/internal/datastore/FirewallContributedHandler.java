@@ -300,13 +300,15 @@ public class FirewallContributedHandler
    */
   @Nullable
   private QuarantineStatus sendUnquarantineRequest(final Repository repository, final Asset asset) throws IOException {
-    // The key is the repository name alone, because for non-Docker formats the update covers the
-    // whole repository. The status is reloaded afterwards so the result reflects the update.
+    // For non-Docker formats the key is the repository name alone, because the update covers the
+    // whole repository; a Docker update covers one asset, so its key adds the path. The status is
+    // reloaded afterwards so the result reflects the update.
+    boolean docker = repository.getFormat().getValue().equals("docker");
     return cooperation.cooperate(
-        repository.getName(),
+        docker ? repository.getName() + ":" + asset.path() : repository.getName(),
         () -> Optional.ofNullable(assetAttributeStorage.reloadQuarantineStatus(repository, asset)),
         () -> {
-          if (repository.getFormat().getValue().equals("docker")) {
+          if (docker) {
             unquarantinedComponentsUpdater.requestAndUpdateUnquarantinedDockerComponent(repository, asset);
           } else {
             unquarantinedComponentsUpdater.requestAndUpdateUnquarantinedComponents(repository);

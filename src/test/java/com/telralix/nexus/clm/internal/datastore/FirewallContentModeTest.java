@@ -150,7 +150,7 @@ class FirewallContentModeTest
   void blocksADeniedDockerImageWithItsContainerReportUntilIqReleasesIt() throws Exception {
     HttpResponse<String> denied = get("docker-proxy/v2/bad-image/manifests/latest");
     assertEquals(403, denied.statusCode());
-    String image = "http://127.0.0.1:5000/bad-image:latest";
+    String image = "http://127.0.0.1:5000/library/bad-image:latest";
     String scanId = iqState("docker-proxy").get("containerScans").get(image).asText();
     assertTrue(denied.body().contains(iqUrl + "/ui/links/malware-defense/containerReport/container-bad-image/report/"
         + scanId + " <<<"), denied.body());

@@ -7,6 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.clm.ClmConnector;
@@ -39,6 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -85,26 +91,39 @@ class FirewallContributedHandlerTest
         quarantinable, new FirewallCooperation(), sender, updater, new IQErrorManager(), customMessage, clmConnector,
         new FirewallReportManager(List.of(defaultHandler, new RFC9457FirewallReportHandler(true)), defaultHandler),
         mock(DockerManifestEvaluationService.class));
+    asset = asset("/a/b.tgz", firewall);
+    stored = stored(asset);
+  }
+
+  private static FluentAsset asset(final String path, final Map<String, Object> firewall) {
     Map<String, Object> attributes = new HashMap<>(Map.of("checksum", new HashMap<>(Map.of("sha1", "sha-new")),
         "firewall", firewall));
     OffsetDateTime created = OffsetDateTime.now();
-    asset = mock(FluentAsset.class);
-    when(asset.path()).thenReturn("/a/b.tgz");
+    FluentAsset asset = mock(FluentAsset.class);
+    when(asset.path()).thenReturn(path);
     when(asset.attributes()).thenReturn(new NestedAttributesMap(attributes));
     when(asset.blob()).thenReturn(Optional.of((AssetBlob) () -> created));
-    Content content = new Content(new StringPayload("bytes", null));
-    content.getAttributes().set(Asset.class.getName(), asset);
-    stored = new Response.Builder().status(new Status(true, 200, null)).payload(content).build();
+    return asset;
   }
 
-  private Response get(final String format) throws Exception {
+  private static Response stored(final FluentAsset asset) {
+    Content content = new Content(new StringPayload("bytes", null));
+    content.getAttributes().set(Asset.class.getName(), asset);
+    return new Response.Builder().status(new Status(true, 200, null)).payload(content).build();
+  }
+
+  private static Context context(final String format, final FluentAsset asset, final Response stored) {
     Repository repository = mock(Repository.class);
     ContentFacet facet = mock(ContentFacet.class, RETURNS_DEEP_STUBS);
-    when(facet.assets().path("/a/b.tgz").find()).thenReturn(Optional.of(asset));
+    when(facet.assets().path(asset.path()).find()).thenReturn(Optional.of(asset));
     when(repository.facet(ContentFacet.class)).thenReturn(facet);
     when(repository.getName()).thenReturn("repo");
     when(repository.getFormat()).thenReturn(new Format(format));
-    return handler.handle(new Context(repository, new Request("GET"), List.of(context -> stored)));
+    return new Context(repository, new Request("GET"), List.of(context -> stored));
+  }
+
+  private Response get(final String format) throws Exception {
+    return handler.handle(context(format, asset, stored));
   }
 
   @Test
@@ -121,6 +140,28 @@ class FirewallContributedHandlerTest
     firewall.put("quarantine-status", "ALLOW");
     assertSame(stored, get("npm"));
     verify(sender).sendQuarantineRequest(any(), any(), anyString());
+  }
+
+  @Test
+  void updatesTwoDeniedDockerImagesOfOneRepositoryEachAtTheSameTime() throws Exception {
+    firewall.putAll(Map.of("evaluated-hash", "sha-new", "quarantine-status", "DENY"));
+    FluentAsset other = asset("/a/c.tgz", new HashMap<>(firewall));
+    Context first = context("docker", asset, stored);
+    Context second = context("docker", other, stored(other));
+    // Each image's evaluation releases it only once the other one is being evaluated as well
+    CountDownLatch bothEvaluated = new CountDownLatch(2);
+    doAnswer(call -> {
+      bothEvaluated.countDown();
+      bothEvaluated.await(5, TimeUnit.SECONDS);
+      call.<Asset>getArgument(1).attributes().child("firewall").set("quarantine-status", "ALLOW");
+      return null;
+    }).when(updater).requestAndUpdateUnquarantinedDockerComponent(any(), any());
+    ExecutorService executor = Executors.newFixedThreadPool(2);
+    Future<Response> firstResponse = executor.submit(() -> handler.handle(first));
+    Future<Response> secondResponse = executor.submit(() -> handler.handle(second));
+    assertEquals(200, firstResponse.get().getStatus().getCode());
+    assertEquals(200, secondResponse.get().getStatus().getCode());
+    executor.shutdown();
   }
 
   @Test

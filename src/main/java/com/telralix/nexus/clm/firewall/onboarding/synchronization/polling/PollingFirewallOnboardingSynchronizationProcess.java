@@ -122,6 +122,8 @@ public class PollingFirewallOnboardingSynchronizationProcess
     catch (Exception e) {
       log.error("Synchronization startup has failed '{}'.", e.getMessage(), (log.isDebugEnabled()) ? e : null);
 
+      // Marked active so that stopSynchronization releases what was started, which clears the flag
+      this.active.set(true);
       stopSynchronization();
     }
   }
