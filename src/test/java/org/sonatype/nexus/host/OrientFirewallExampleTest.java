@@ -42,8 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The example host in orient mode (example/host-orient.properties) with the IQ stand-in, both in-process: the jobs
- * F6, F7, F8, F10 and F11 as a user runs them.
+ * The example host in orient mode (example/host-orient.properties) with the IQ stand-in, both in-process: quarantine,
+ * the transaction queue, the repository audit, the proprietary names task and the upgrades as a user runs them.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -130,7 +130,7 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f6QuarantineWaitsForTheEvaluationAndTheRelease() throws Exception {
+  void quarantineWaitsForTheEvaluationAndTheRelease() throws Exception {
     // assets created within the clock buffer after quarantine was enabled are not quarantinable
     Thread.sleep(QuarantineStatusUtil.CLOCK_SYNCHRONIZATION_BUFFER_MILLIS);
     assertEquals(200, get("maven-proxy/org/example/demo-lib/1.0/demo-lib-1.0.jar").statusCode());
@@ -146,7 +146,7 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f8AuditsTheHostedAssetsInBatchesAndClearsTheTimestamp() throws Exception {
+  void auditsTheHostedAssetsInBatchesAndClearsTheTimestamp() throws Exception {
     JsonNode state = iqState("maven-hosted", node -> node.get("audited").size() == 3);
     List<Integer> batches = new ArrayList<>();
     state.get("auditBatchSizes").forEach(size -> batches.add(size.asInt()));
@@ -161,7 +161,7 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f7QueuesTheRemovalOfADeletedAsset() throws Exception {
+  void queuesTheRemovalOfADeletedAsset() throws Exception {
     String pom = "org/example/internal-lib/1.0/internal-lib-1.0.pom";
     iqState("maven-hosted", node -> node.get("audited").size() == 3);
     assertTrue(host.repositories().get("maven-hosted").storage().delete(pom));
@@ -170,7 +170,7 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f10SendsTheNamespacesAndTheNamesOfComponentsWithoutAGroup() throws Exception {
+  void sendsTheNamespacesAndTheNamesOfComponentsWithoutAGroup() throws Exception {
     for (String repository : List.of("maven-hosted", "npm-hosted")) {
       assertEquals(200, send("POST", config.getBaseUrl() + "/service/rest/tasks/run?type="
           + Host.PROPRIETARY_NAMES_TASK + "&repository=" + repository).statusCode());
@@ -183,8 +183,8 @@ class OrientFirewallExampleTest
   }
 
   @Test
-  void f11MigratesTheBacklogDropsTheClassesAndResetsTheQuarantineTimestamp() throws Exception {
-    DatabaseInstance database = new DatabaseInstance("memory:f11");
+  void migratesTheBacklogDropsTheClassesAndResetsTheQuarantineTimestamp() throws Exception {
+    DatabaseInstance database = new DatabaseInstance("memory:upgrades");
     new ConfigDatabaseUpgrade_1_5(() -> database, host.directories()).apply();
     try (ODatabaseDocumentTx db = database.connect()) {
       List<ODocument> rows = db.query(new OSQLSynchQuery<ODocument>("SELECT FROM firewall_transaction"));
@@ -210,12 +210,12 @@ class OrientFirewallExampleTest
   }
 
   /**
-   * F7 at restarts, last (it restarts the host): a capability removed from the config while IQ is down is disabled
-   * in IQ at the next start, its stored transactions retried although no capability is left for it.
+   * The transaction queue at restarts, last (it restarts the host): a capability removed from the config while IQ is
+   * down is disabled in IQ at the next start, its stored transactions retried although no capability is left for it.
    */
   @Test
   @Order(Integer.MAX_VALUE)
-  void f7EnablesAtStartAndDisablesARemovedCapabilityAtTheNextStarts() throws Exception {
+  void enablesAtStartAndDisablesARemovedCapabilityAtTheNextStarts() throws Exception {
     JsonNode proxy = iqState("maven-proxy", node -> node.get("quarantine").asBoolean());
     assertEquals("true", proxy.get("enabled").toString());
     assertEquals("true", proxy.get("quarantine").toString());

@@ -65,7 +65,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * Jobs H1-H11 against one example host (example/host.properties, no IQ) and the RHC stand-in, in this order.
+ * The health check against one example host (example/host.properties, no IQ) and the RHC stand-in, in this order.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class HealthCheckExampleTest
@@ -131,7 +131,7 @@ class HealthCheckExampleTest
     assertFalse(list.path("eulaAccepted").asBoolean());
     assertEquals(List.of("maven-proxy", "npm-proxy", "docker-proxy"), list.path("repositories").findValuesAsText("id"));
     assertEquals("disabled", status("maven-proxy"));
-    assertNotEquals("disabled", status("npm-proxy")); // H8: enabled before start, start-up scheduled its task
+    assertNotEquals("disabled", status("npm-proxy")); // enabled before start, start-up scheduled its task
     String enable = "{\"id\":\"maven-proxy\",\"status\":\"enabled\"}";
     assertEquals(409, send("PUT", HC + "healthCheckStatus", enable).statusCode());
     assertEquals(200, send("PUT", HC + "healthCheckStatus?eulaAccepted=true", enable).statusCode());

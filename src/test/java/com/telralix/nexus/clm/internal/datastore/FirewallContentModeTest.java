@@ -36,8 +36,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs F1-F5 and F9 in content mode: the example host (FirewallContributedHandler in the view chain) against the IQ
- * stand-in with the example's policy, both in-process on free ports.
+ * The firewall in content mode (IQ connection, quarantine, audit, release, docker manifests, ignore patterns): the
+ * example host (FirewallContributedHandler in the view chain) against the IQ stand-in with the example's policy, both
+ * in-process on free ports.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirewallContentModeTest

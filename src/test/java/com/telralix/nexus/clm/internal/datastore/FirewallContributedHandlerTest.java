@@ -53,8 +53,8 @@ import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 /**
- * The rules of {@link FirewallContributedHandler} behind jobs F2-F5: which stored status is trusted, the shapes of
- * the block message and the handler that renders it.
+ * The rules of {@link FirewallContributedHandler} behind quarantine, audit, release and docker evaluation: which
+ * stored status is trusted, the shapes of the block message and the handler that renders it.
  */
 class FirewallContributedHandlerTest
 {

@@ -33,7 +33,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * Report bundles and their paths (H3/H4) and the RHC URLs (H3/H7/H10).
+ * Report bundles and their paths, and the RHC URLs.
  */
 class ReportAndUrlRulesTest
 {
