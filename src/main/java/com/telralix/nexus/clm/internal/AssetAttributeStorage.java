@@ -107,14 +107,14 @@ public class AssetAttributeStorage
 
   @Nullable
   public QuarantineStatus reloadQuarantineStatus(Repository repository, final Asset asset) {
-    return Transactional.operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call((() -> {
+    return Transactional.operation.withDb(repository.facet(StorageFacet.class).txSupplier()).call(() -> {
       StorageTx tx = UnitOfWork.currentTx();
       Asset bundleAsset = tx.findAsset(EntityHelper.id(asset));
       if (bundleAsset != null && Objects.equals(asset.getChecksum(HashAlgorithm.SHA1), bundleAsset.getChecksum(HashAlgorithm.SHA1))) {
         return getQuarantineStatus(bundleAsset);
       }
       return null;
-    }));
+    });
   }
 
   @Nullable

@@ -2,7 +2,6 @@ package com.telralix.nexus.clm.internal;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.telralix.insight.rm.rest.RestClient;
-import com.telralix.nexus.clm.internal.AssetAttributeStorage;
 
 import java.io.IOException;
 import java.util.Set;
@@ -99,7 +98,7 @@ public class UnquarantinedComponentsUpdater
       log.debug("IQ Server doesn't support unquarantine request: {}", e.getMessage());
       return;
     }
-    TransactionalStoreMetadata.operation.withDb(((StorageFacet) repository.facet(StorageFacet.class)).txSupplier())
+    TransactionalStoreMetadata.operation.withDb(repository.facet(StorageFacet.class).txSupplier())
         .run(() -> {
           StorageTx tx = UnitOfWork.currentTx();
           int assetCount = 0;

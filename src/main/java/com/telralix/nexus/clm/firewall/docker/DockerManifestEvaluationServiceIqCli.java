@@ -140,11 +140,10 @@ public class DockerManifestEvaluationServiceIqCli
       final String remoteRegistryPassword = authentication.get("password").toString();
       remoteRegistryDecryptedPassword = new String(this.secretsService.from(remoteRegistryPassword).decrypt());
     }
-    Component component = (Component) asset.component().get();
+    Component component = asset.component().get();
     log.debug("Evaluating Docker manifest for component: {}", component.name());
     File scanResultFile = null;
     String imageFullName = component.name().contains("/") ? component.name() : "library/" + component.name();
-    imageFullName.split("/");
     String containerArgument = String.format("sonatypeFirewallContainer:%s/%s:%s", remoteRegistryUrl, imageFullName, component.version());
     try {
       scanResultFile = getFileForEvaluationResult();

@@ -113,8 +113,6 @@ public class FirewallContributedHandler
 
     String action = context.getRequest().getAction();
 
-    Boolean isDocker = false;
-
     // Return if it is not a GET or HEAD request or the response is unsuccessful
     if (!("GET".equals(action) || "HEAD".equals(action)) || !response.getStatus().isSuccessful()) {
       return response;
@@ -329,11 +327,11 @@ public class FirewallContributedHandler
       if (repositoryAuditTimestamp != null) {
         // The epoch milliseconds are placed in the system zone; isBefore compares instants, so the
         // zone does not change the outcome.
-        OffsetDateTime reposistoryAuditOffsetTime = OffsetDateTime.ofInstant(Instant.ofEpochMilli(repositoryAuditTimestamp), ZoneId.systemDefault());
-        OffsetDateTime blobUpdatedTime = asset.blob().map(AssetBlob::blobCreated).orElse(null);
+        OffsetDateTime repositoryAuditOffsetTime = OffsetDateTime.ofInstant(Instant.ofEpochMilli(repositoryAuditTimestamp), ZoneId.systemDefault());
+        OffsetDateTime blobCreatedTime = asset.blob().map(AssetBlob::blobCreated).orElse(null);
         // Assets without a blob, or created before the repository audit timestamp, are skipped; a
         // blob created at exactly that instant is audited.
-        if (blobUpdatedTime == null || blobUpdatedTime.isBefore(reposistoryAuditOffsetTime)) {
+        if (blobCreatedTime == null || blobCreatedTime.isBefore(repositoryAuditOffsetTime)) {
           return;
         }
       }

@@ -68,7 +68,7 @@ public class RepositoryAuditFileWalkerProcessor
   {
     this.executor = Preconditions.checkNotNull(executor);
     this.repositoryAttributeStorage = Preconditions.checkNotNull(repositoryAttributeStorage);
-    this.assetAttributeStorage = (Preconditions.checkNotNull(assetAttributeStorage));
+    this.assetAttributeStorage = Preconditions.checkNotNull(assetAttributeStorage);
     this.isAssetAuditable = Preconditions.checkNotNull(isAssetAuditable);
   }
 

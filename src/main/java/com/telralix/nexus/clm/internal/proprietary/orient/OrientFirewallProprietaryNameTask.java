@@ -114,7 +114,7 @@ public class OrientFirewallProprietaryNameTask
               // So... some formats ignore the group, either by not supporting it or by using a special value we can't predict.
               // For these formats, we add to namespace once, to signal that they exist but aren't meaningful.
               // After that, they fall back to name.
-              if (!(component.name()).isEmpty() && !submittedNames.contains(component.name())) {
+              if (!component.name().isEmpty() && !submittedNames.contains(component.name())) {
                 // If the name is NOT empty, and it's not in submittedNames...
                 names.add(component.name());
                 submittedNames.add(component.name());
