@@ -252,8 +252,9 @@ public class HostWeb
     public void filter(final ContainerRequestContext request) {
       if (!SecurityUtils.getSubject().isPermittedAll(required.value())) {
         boolean noCredentials = request.getHeaderString(HttpHeaders.AUTHORIZATION) == null;
-        Response.ResponseBuilder response = Response.status(noCredentials ? 401 : 403).type(MediaType.TEXT_PLAIN)
-            .entity("Missing permission: " + String.join(", ", required.value()));
+        Response.ResponseBuilder response = Response
+            .status(noCredentials ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN)
+            .type(MediaType.TEXT_PLAIN).entity("Missing permission: " + String.join(", ", required.value()));
         if (noCredentials) {
           response.header(HttpHeaders.WWW_AUTHENTICATE, REALM);
         }

@@ -76,7 +76,8 @@ public class ViewServlet
     }
     catch (Exception e) {
       log.warn("Failed {} {}:{}", method, name, path, e);
-      answer = new Response.Builder().status(Status.failure(500, e.toString())).build();
+      answer = new Response.Builder()
+          .status(Status.failure(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString())).build();
     }
     log.debug("{} {}:{} -> {}", method, name, path, answer.getStatus().getCode());
     write(answer, method, response);
@@ -108,7 +109,7 @@ public class ViewServlet
     content.getAttributes().set(org.sonatype.nexus.repository.storage.Asset.class.getName(),
         storage.storageAsset(asset));
     return new Response.Builder()
-        .status(new Status(true, 200, null))
+        .status(new Status(true, HttpServletResponse.SC_OK, null))
         .header("Content-Length", Long.toString(Files.size(storage.blobFile(asset))))
         .payload(content)
         .build();
