@@ -12,9 +12,9 @@ import org.sonatype.scheduling.schedules.Schedule;
 public interface HealthCheckTaskManager
 {
   /**
-   * Returns the task with the given ID, if any.  Returns null if no such tasks exists.
+   * Returns the task of the given repository, if any.  Returns null if no such tasks exists.
    */
-  ScheduledTask<?> getTask(String taskId);
+  ScheduledTask<?> getTask(String repositoryId);
 
   /**
    * Returns all existing health check scheduled tasks.  This will never return null.
@@ -34,9 +34,9 @@ public interface HealthCheckTaskManager
   void stopTask(String repositoryId);
 
   /**
-   * Updates a tasks schedule.  If enabled is true, the task will be scheduled.  Otherwise, it will not.
+   * Updates the schedule of the repository's task, if any.  If reset is true, the task is also reset.
    */
-  void updateTaskSchedule(String id, Schedule schedule, boolean enable);
+  void updateTaskSchedule(String repositoryId, Schedule schedule, boolean reset);
 
   /**
    * Refreshes all scheduled task states to match the repository states.  This creates new tasks and deletes old ones,

@@ -10,66 +10,66 @@ import java.io.IOException;
 public interface UrlService {
 
     /**
-     * Returns a URL for the given base URL that can be used to fetch a repository report.
+     * Returns a URL for the given instance id that can be used to fetch a repository report.
      * 
-     * @param baseUrl The base URL.
-     * @param remotePublicId The public id, possibly null.
+     * @param nexusInstanceId The id of this instance.
+     * @param repositoryId The repository id.
      * @return The single URL that points to the GAV report.
      */
-    String getReportUrl( String baseUrl, String remotePublicId );
+    String getReportUrl( String nexusInstanceId, String repositoryId );
 
     /**
-     * Returns a URL for the given base URL that can be used to post a scan file to SII for a repository.
+     * Returns a URL for the given instance id that can be used to post a scan file to SII for a repository.
      * 
-     * @param baseUrl The base URL.
-     * @param remotePublicId The public id, possibly null.
+     * @param nexusInstanceId The id of this instance.
+     * @param repositoryId The repository id.
      * @return The single URL that points to the scan service.
      */
-    String getScanUrl( String baseUrl, String remotePublicId );
+    String getScanUrl( String nexusInstanceId, String repositoryId );
 
     /**
-     * Returns a URL for the given base URL that can be used to get extra details for a single GAV.
+     * Returns a URL for the given instance id that can be used to get extra details for a single GAV.
      * 
-     * @param baseUrl The base URL.
+     * @param nexusInstanceId The id of this instance.
      * @param detailed Whether this should use the detailed version of this service, not used for CLM environments.
      * @return The single URL that points to the GAV extras service.
      */
-    String getGAVExtrasUrl( String baseUrl, boolean detailed );
+    String getGAVExtrasUrl( String nexusInstanceId, boolean detailed );
     
     /**
-     * Returns a URL for the given base URL that can be used to get extra details for a single GA.
+     * Returns a URL for the given instance id that can be used to get extra details for a single GA.
      * 
-     * @param baseUrl The base URL.
+     * @param nexusInstanceId The id of this instance.
      * @return The single URL that points to the GA extras service.
      */
-    String getGAExtrasUrl( String baseUrl );
+    String getGAExtrasUrl( String nexusInstanceId );
     
     /**
-     * Returns a URL for the given base URL that can be used to get extra details for a given GAV.
+     * Returns a URL for the given instance id that can be used to get extra details for a given GAV.
      * 
-     * @param baseUrl The base URL.
-     * @param publicId The public id.
+     * @param nexusInstanceId The id of this instance.
+     * @param hash The hash of the component.
      * @param componentIdentifier The component to request.
      * @return The single URL that points to the GAV extras service.
      */
-    String getComponentDetailsUrl( String baseUrl, String publicId, ComponentIdentifier componentIdentifier ) throws IOException;
+    String getComponentDetailsUrl( String nexusInstanceId, String hash, ComponentIdentifier componentIdentifier ) throws IOException;
 
     /**
-     * Returns a URL for the given base URL that can be used to post components and get their most
+     * Returns a URL for the given instance id that can be used to post components and get their most
      * popular versions.
      *
-     * @param baseUrl The base URL.
+     * @param nexusInstanceId The id of this instance.
      * @return The single URL that points to the most popular versions service.
      */
-    String getMostPopularVersionsUrl( String baseUrl );
+    String getMostPopularVersionsUrl( String nexusInstanceId );
 
     /**
-     * Returns a URL for the given base URL that can be used to post components and get their
+     * Returns a URL for the given instance id that can be used to post components and get their
      * Insight information.
      *
-     * @param baseUrl The base URL.
+     * @param nexusInstanceId The id of this instance.
      * @param includeViolations Whether the answer should include the violations of each component.
      * @return The single URL that points to the component identifiers service.
      */
-    String getByComponentIdentifiersUrl( String baseUrl, boolean includeViolations );
+    String getByComponentIdentifiersUrl( String nexusInstanceId, boolean includeViolations );
 }

@@ -183,7 +183,7 @@ public class HealthCheckProcessor
   /**
    * Process the assets
    */
-  protected void processAsset(final Repository repository, final org.sonatype.nexus.repository.storage.Asset asset)
+  protected void processAsset(final Repository repository, final Asset asset)
       throws Exception
   {
     if (log.isDebugEnabled()) {
@@ -247,7 +247,7 @@ public class HealthCheckProcessor
   static class HealthCheckItemExtractor
   {
     public HealthCheckItem extract(
-        final org.sonatype.nexus.repository.storage.Asset asset,
+        final Asset asset,
         final Repository repo,
         final boolean mavenRepository)
     {
@@ -266,7 +266,7 @@ public class HealthCheckProcessor
     private static class HealthCheckItemImpl
         implements HealthCheckItem
     {
-      private final org.sonatype.nexus.repository.storage.Asset asset;
+      private final Asset asset;
 
       private final Repository repo;
 
@@ -279,7 +279,7 @@ public class HealthCheckProcessor
       private final boolean snapshot;
 
       public HealthCheckItemImpl(
-          final org.sonatype.nexus.repository.storage.Asset asset,
+          final Asset asset,
           final Repository repo,
           final boolean mavenRepository)
       {

@@ -65,12 +65,12 @@ public class HealthCheckTaskManagerImpl
   private boolean configuredForNewRepositories = false;
 
   @Inject
-  public HealthCheckTaskManagerImpl(NexusScheduler nexusScheduler, WebServerManager webServermanager,
+  public HealthCheckTaskManagerImpl(NexusScheduler nexusScheduler, WebServerManager webServerManager,
                                     InsightService insight, EventBus eventBus, ConfigService configService,
                                     RepositoryRegistry repositoryRegistry)
   {
     this.nexusScheduler = nexusScheduler;
-    this.webServerManager = webServermanager;
+    this.webServerManager = webServerManager;
     this.insight = insight;
     this.eventBus = eventBus;
     // Registration makes on(RepositoryRegistryEventAdd) receive repository add events from this
@@ -174,7 +174,7 @@ public class HealthCheckTaskManagerImpl
       }
       else {
         // schedule the task, subsequent calls to query for it should find it
-        NexusTask<?> nexusTask = (NexusTask) nexusScheduler.createTaskInstance(HealthCheckTask.class);
+        NexusTask<?> nexusTask = nexusScheduler.createTaskInstance(HealthCheckTask.class);
         nexusTask.addParameter("repoId", repositoryId);
         task = nexusScheduler.schedule("Health Check: " + repositoryId, nexusTask, schedule);
         log.debug("Starting task '{}'", task.getName());
@@ -261,8 +261,8 @@ public class HealthCheckTaskManagerImpl
           // The first task seen for each repoId is kept and any later one is cancelled. Which one
           // survives depends on the scheduler's iteration order. Tasks without a repoId share the
           // null key.
-          Object obj = tasksByRepoId.put((String) task.getTaskParams().get("repoId"), task);
-          if (obj != null) {
+          Object previous = tasksByRepoId.put(task.getTaskParams().get("repoId"), task);
+          if (previous != null) {
             log.debug("Stopping duplicate task '{}'", task.getName());
             task.cancel();
           }

@@ -101,7 +101,7 @@ public class ArtifactInfo
     return licenseCategoryId;
   }
 
-  public void licenseCategoryId(String licenseCategoryId) {
+  public void setLicenseCategoryId(String licenseCategoryId) {
     this.licenseCategoryId = licenseCategoryId;
   }
 
