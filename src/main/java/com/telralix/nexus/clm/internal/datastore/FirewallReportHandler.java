@@ -10,7 +10,7 @@ import org.sonatype.nexus.repository.view.Response;
 public interface FirewallReportHandler {
   default boolean isEnabled() {
     return true;
-  };
+  }
 
   boolean isApplicable(Request request, String repositoryFormat, String message);
 

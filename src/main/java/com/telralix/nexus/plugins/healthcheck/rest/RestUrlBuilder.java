@@ -15,10 +15,9 @@ public class RestUrlBuilder extends ComponentSupport {
      */
     public String buildUrl(String resourceUri, String repositoryId, String path, String base) {
         // Fill in the URI template; a "current/" segment in the path is swapped for the given base
-        String url = BaseUrlHolder.get() + "/service/siesta" +
+        return BaseUrlHolder.get() + "/service/siesta" +
                 resourceUri.replace("{repositoryId}", repositoryId)
                         .replace("{path:.*}",
                                 path.contains("current/") ? path.replace("current/", base + "/") : base + "/" + path);
-        return url;
     }
 }

@@ -125,7 +125,6 @@ public class UrlServiceImpl
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String timestamp = format.format(new Date());
-        Map<String, String> result = Collections.singletonMap("timestamp", timestamp);
-        return result;
+        return Collections.singletonMap("timestamp", timestamp);
     }
 }
