@@ -74,7 +74,7 @@ public interface WebServerService
   void extractBundle(InputStream bundle) throws IOException;
 
   /** Unpacks an input stream to resources under the given path. */
-  void extract(String id, InputStream bundle) throws IOException;
+  void extract(String path, InputStream bundle) throws IOException;
 
   /**
    * Gets representation of a content entry at the given path. Generates a
